@@ -40,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -100,6 +101,8 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
         super.registerListener(e);
         Label label = this.getControl("fxyz_show_sign_detail");
         label.addClickListener(this);
+        BasedataEdit actionProfileEdit = this.getControl("fxyz_qys_action_profile");
+        actionProfileEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -214,7 +217,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                         //集合不为空，可以自动签章
                     } else {
                         this.getView().showTipNotification("不满足自动签署条件！");
-                        args.setCancel(false);
+                        args.setCancel(true);
                     }
                 }
                 break;
@@ -396,6 +399,14 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 }
                 break;
             case "submit":
+                if (args.getOperationResult().isSuccess() && StringUtils.startsWith(signMechanism, SignUtil.IS_QYS)) {
+                    try {
+                        QYSSignDetailUtil.initQYSSignAndAction(this.getModel(), mActionTypeMap);
+                    } catch (Exception e) {
+                        logger.error(e);
+                        this.getView().showTipNotification(e.getMessage());
+                    }
+                }
                 break;
             case "online_sign":
                 //校验签署状态
@@ -619,6 +630,11 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+        String message = buildActionSchemeFilter((ListShowParameter) beforeF7SelectEvent.getFormShowParameter(), beforeF7SelectEvent.getRow(), "fxyz_party");
+        if (!StringUtils.isEmpty(message)) {
+            this.getView().showTipNotification(message);
+            beforeF7SelectEvent.setCancel(true);
+        }
     }
 
     @Override

@@ -31,9 +31,8 @@ public class QJSmartSealUtil {
             signDetailModel.setValue("fxyz_sign_mechanism", model.getValue("fxyz_sign_mechanism"));
             signDetailModel.setValue("fxyz_subject", model.getValue("fxyz_contractname"));
             signDetailModel.setValue("fxyz_expire_time", model.getValue("fxyz_delidates"));
-            // The end time is filled from fxyz_delidates, the same field as the expire time; no
-            // start time is set.
-            signDetailModel.setValue("fxyz_end_time", model.getValue("fxyz_delidates"));
+            // No start time is set.
+            signDetailModel.setValue("fxyz_end_time", model.getValue("fxyz_delidatee"));
             signDetailModel.setValue("fxyz_contract_no", model.getValue("fxyz_contractno"));
             signDetailModel.setValue("fxyz_contract_fid", model.getDataEntity().getPkValue());
 

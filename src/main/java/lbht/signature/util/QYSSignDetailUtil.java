@@ -48,7 +48,7 @@ public class QYSSignDetailUtil {
     }
 
     public static String initQYSSignAndAction(IDataModel model, HashMap actionTypeMap) throws Exception {
-        if (((String)model.getValue("fxyz_sign_mechanism")).startsWith("qys")) {
+        if (((String)model.getValue("fxyz_sign_mechanism")).startsWith(SignUtil.IS_QYS)) {
             // 第一次创建
             if (StringUtils.isBlank((String) model.getValue("fxyz_sign_detail_fid"))) {
                 DynamicObject qysSignDetailObject = BusinessDataServiceHelper.newDynamicObject("fxyz_contract_sign_detail");
@@ -85,12 +85,12 @@ public class QYSSignDetailUtil {
         // 获取原件
         List<Map<String, Object>> attachments = ContractAttachmentServiceHelper.getAttachments(model.getDataEntityType().getName(), model.getValue("id"), "attachmentpanel");
         DynamicObject attachmentObj = null;
-        // The last attachment whose real path contains tksw_contbilldoc is used. If none matches,
+        // The last attachment whose real path contains lbht_contbilldoc is used. If none matches,
         // it stays null and no file-location rows are produced.
         for (int i = 0; i < attachments.size(); i++) {
             String fFileId = FileServiceFactory.getAttachmentFileService().getFileServiceExt()
                     .getRealPath(String.valueOf(attachments.get(i).get("FFileId")));
-            if(fFileId.contains("tksw_contbilldoc")){
+            if(fFileId.contains("lbht_contbilldoc")){
                 attachmentObj = BusinessDataServiceHelper.loadSingle(attachments.get(i).get("attPkId"), "bos_attachment");
             }
         }
@@ -101,7 +101,8 @@ public class QYSSignDetailUtil {
         for (int i = 0; i < tentantCount; i++) {
             DynamicObject tenant = (DynamicObject) model.getValue("fxyz_party", i);
             DynamicObject type = (DynamicObject) model.getValue("fxyz_side", i);
-            qysSignActionItems.putAll(setQYSTenantAndAction(actionTypeMap, qysSignDetailObject, tenant, type, null,
+            DynamicObject actionObj = (DynamicObject) model.getValue("fxyz_qys_action_profile", i);
+            qysSignActionItems.putAll(setQYSTenantAndAction(actionTypeMap, qysSignDetailObject, tenant, type, actionObj,
                     attachmentObj));
         }
         // 更新合同详情信息
