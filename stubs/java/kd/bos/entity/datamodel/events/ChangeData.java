@@ -1,0 +1,25 @@
+// Stand-in for the platform: one changed value.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeData {
+    private final DynamicObject dataEntity;
+    private final int rowIndex;
+    private final Object oldValue, newValue;
+
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+        this.dataEntity = dataEntity;
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

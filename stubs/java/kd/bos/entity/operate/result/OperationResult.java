@@ -1,0 +1,44 @@
+// Stand-in for the platform: the outcome of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success, showMessage = true;
+    private final List<IOperateInfo> infos = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return infos;
+    }
+
+    /** Adds a message and fails the operation. */
+    public void addError(String message) {
+        infos.add(() -> message);
+        success = false;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public String getMessage() {
+        StringBuilder b = new StringBuilder();
+        for (IOperateInfo i : infos) {
+            b.append(i.getMessage());
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform: an operation's key and data entities.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends BeforeOperationArgs {
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
