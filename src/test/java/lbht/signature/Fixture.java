@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.sm4.SM4EncrypterImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -77,6 +78,33 @@ public class Fixture {
         return contract;
     }
 
+    /** A BJCA sign detail launched at the CA for hand signing; its documents DOC-1..3 in states 1, 3 and 2. */
+    public DynamicObject caDetail(String status, Object contractId) {
+        DynamicObjectCollection files = BusinessDataServiceHelper.newDynamicObject("fxyz_contract_sign_detail")
+                .getDynamicObjectCollection("fxyz_entry_ca_files");
+        for (int i = 1; i <= 3; i++) {
+            DynamicObject row = files.addNew();
+            row.set("fxyz_ca_document_fid", "DOC-" + i);
+            row.set("fxyz_ca_doc_state", "132".substring(i - 1, i));
+        }
+        return Host.seed("fxyz_contract_sign_detail", "billno", Host.nextNumber("fxyz_contract_sign_detail"),
+                "billstatus", status, "fxyz_sign_mechanism", "BJCA", "fxyz_draft_bill", "fxyz_contract",
+                "fxyz_contract_fid", contractId, "fxyz_id_sys", "CA-0001", "fxyz_ca_sign_method", "2",
+                "fxyz_sign_state", "B", "fxyz_entry_ca_files", files);
+    }
+
+    /** Adds a person (fxyz_type 0) as the last party of a saved contract. */
+    public DynamicObject addPerson(DynamicObject contract) {
+        DynamicObject p = Host.seed("fxyz_counterparty", "number", "C003", "name", "王五", "fxyz_type", "0",
+                "fxyz_codes", "110101199001011234");
+        DynamicObject row = contract.getDynamicObjectCollection("fxyz_entryentity").addNew();
+        row.set("fxyz_party", p);
+        row.set("fxyz_side", side);
+        row.set("fxyz_codes", p.getString("fxyz_codes"));
+        SaveServiceHelper.save(new DynamicObject[]{contract});
+        return p;
+    }
+
     /** Turns online signing on and starts the QYS stand-in; token and secret stored RSA-encrypted. */
     public void useQYS(boolean privateServer) throws Exception {
         qys = new QYSServer(TOKEN, SECRET);
@@ -94,6 +122,7 @@ public class Fixture {
         params.put("fxyz_is_online_sign", true);
         params.put("fxyz_is_using_qys", true);
         params.put("fxyz_is_private_server", privateServer);
+        Host.setAppParams("fxyz_draft", params);
     }
 
     /** Starts the CA stand-in and seeds the environment variables that point at it. */

@@ -204,15 +204,14 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     String signDetailId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
                     String signDetailNo = (String) this.getModel().getValue("fxyz_sign_detail_no");
                     // Auto-sign for BJCA requires an audited ("C") detail matching id and billno,
-                    // sign state "A" or "B", our side not yet signed, the same mechanism, and CA
-                    // sign method "1".
+                    // sign state "A" or "B", our side not yet signed and the same mechanism; the
+                    // CA sign method is checked after the operation.
                     QFilter qFilter = new QFilter("id", QCP.equals, Long.parseLong(signDetailId));
                     qFilter.and(new QFilter("billno", QCP.equals, signDetailNo));
                     qFilter.and(new QFilter("billstatus", QCP.equals, "C"));
                     qFilter.and(new QFilter("fxyz_sign_state", QCP.in, new String[]{"A", "B"}));
                     qFilter.and(new QFilter("fxyz_is_mainbody_sign", QCP.equals, false));
                     qFilter.and(new QFilter("fxyz_sign_mechanism", QCP.equals, signMechanism));
-                    qFilter.and(new QFilter("fxyz_ca_sign_method", QCP.equals, "1"));
                     if (QueryServiceHelper.exists("fxyz_contract_sign_detail", qFilter.toArray())) {
                         //集合不为空，可以自动签章
                     } else {

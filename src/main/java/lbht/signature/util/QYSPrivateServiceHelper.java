@@ -423,9 +423,7 @@ public class QYSPrivateServiceHelper {
 		signDetailModel.setValue("fxyz_qys_is_mainbody", data.getBoolean("fxyz_qys_is_mainbody"), row);
 		signDetailModel.setValue("fxyz_qys_signer_code", data.getString("fxyz_qys_signer_code"), row);
 		signDetailModel.setValue("fxyz_qys_signer_type", data.getString("fxyz_qys_signer_type"), row);
-		// The counterpart type is taken from the source's fxyz_side value, not from its
-		// fxyz_counterpart_type.
-		signDetailModel.setValue("fxyz_counterpart_type", data.getString("fxyz_side"), row);
+		signDetailModel.setValue("fxyz_counterpart_type", data.get("fxyz_counterpart_type"), row);
 		signDetailModel.setValue("fxyz_qys_signer_receiver", data.getString("fxyz_qys_signer_receiver"), row);
 		signDetailModel.setValue("fxyz_qys_signer_phone", data.getString("fxyz_qys_signer_phone"), row);
 		DynamicObjectCollection signFiles = data.getDynamicObjectCollection("fxyz_qys_sign_file");

@@ -223,10 +223,11 @@ public class SignUtil {
 		templateFilter = new QFilter("fxyz_template.id", "=", template.getLong("id"));
 		}
 				
-		// Runs levels 4, 3, 2 and 1 once each. Each level queries only records whose fxyz_type
-		// matches that level.
+		// Runs levels 4, 3, 2 and 1 once each (level 4 only with a template). Each level queries
+		// only records whose fxyz_type matches that level.
 		int level = 4; // 第四级[模板]、第三级[业务类型]、第二级[合同]、第一级[总体]
 		do {
+			if (level == 4 && null == templateFilter) continue;
 			QFilter qFilter = new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"));
 			// The cases deliberately fall through. Level 4 adds the template, business and
 			// contract filters, level 3 adds business and contract, level 2 adds contract only,
