@@ -24,6 +24,7 @@ public class Meta {
     public final DynamicObjectType type;
     private final JSONObject json, ops;
     private final Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+    private final Map<String, DynamicProperty[]> byLevel = new HashMap<>();
 
     public static synchronized Meta get(String id) {
         Meta m = CACHE.get(id);
@@ -92,6 +93,12 @@ public class Meta {
     private void collect(DynamicObjectType t) {
         for (DynamicProperty p : t.getProperties()) {
             fields.putIfAbsent(p.getName().toLowerCase(), p);
+            DynamicProperty e = p.getOwner().getParent();
+            if (e != null) {
+                DynamicProperty[] l = byLevel.computeIfAbsent(p.getName().toLowerCase(), k -> new DynamicProperty[2]);
+                int sub = e.getOwner().getParent() == null ? 0 : 1;
+                l[sub] = l[sub] == null ? p : l[sub];
+            }
             if ("entry".equals(p.getType())) {
                 collect(p.getItemType());
             }
@@ -100,6 +107,13 @@ public class Meta {
 
     public DynamicProperty field(String key) {
         return fields.get(key.toLowerCase());
+    }
+
+    /** A key that an entry and a sub-entry both declare: a parent row means the sub-entry's, a row alone the entry's. */
+    public DynamicProperty field(String key, int row, int parentRow) {
+        DynamicProperty[] l = row < 0 ? null : byLevel.get(key.toLowerCase());
+        DynamicProperty p = l == null ? null : l[parentRow >= 0 ? 1 : 0];
+        return p == null ? field(key) : p;
     }
 
     /** The kind of a declared control (label, attachmentpanel, container, button, toolbar). */

@@ -35,6 +35,10 @@ public class Model implements IDataModel {
         return p;
     }
 
+    private DynamicProperty prop(String key, int row, int parentRow) {
+        return view.meta.field(prop(key).getName(), row, parentRow);
+    }
+
     /** The entry holding a field, or null for a header field. */
     static DynamicProperty entryOf(DynamicProperty p) {
         return p.getOwner().getParent();
@@ -74,7 +78,7 @@ public class Model implements IDataModel {
     }
 
     public Object getValue(String key, int row, int parentRow) {
-        DynamicProperty p = prop(key);
+        DynamicProperty p = prop(key, row, parentRow);
         DynamicObject r = row(p, row, parentRow);
         return r == null ? null : r.get(p.getName());
     }
@@ -88,7 +92,7 @@ public class Model implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row, int parentRow) {
-        DynamicProperty p = prop(key);
+        DynamicProperty p = prop(key, row, parentRow);
         DynamicObject r = row(p, row, parentRow);
         if (r == null) {
             return;

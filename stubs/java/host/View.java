@@ -135,6 +135,16 @@ public class View implements IFormView {
         }
     }
 
+    /** The bound plug-in of a class, e.g. to name it in a CloseCallBack of a form the host shows. */
+    public <T extends AbstractFormPlugin> T getPlugin(Class<T> type) {
+        for (AbstractFormPlugin p : plugins) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
+    }
+
     @Override
     public IDataModel getModel() {
         return model;

@@ -155,14 +155,6 @@ public class QYSPrivateServiceHelper {
 			//填充主体方，顺序为"1"时上移至前面
 			if("1".equals(order) || "2".equals(order)) {
 				for (int i = 0; i < signatories.size(); i++) { 
-					// Only order "1" moves rows up. The number of moves is the count of
-					// non-subject parties minus i, so each later subject party is moved one step
-					// less.
-					if("1".equals(order)) {
-						for(int j = 0; j < size - signatories.size() - i; j++) {
-							signDetailModel.moveEntryRowUp("fxyz_entry_qys_signer", row);
-						}
-					}
 					DynamicObject partData = (DynamicObject)model.getValue("fxyz_party",signatories.get(i));
 					DynamicObject counterPartType = (DynamicObject) model.getValue("fxyz_side", signatories.get(i));
 					Map<String, Object> history = inputHistory.get(partData.getString("fxyz_codes"));
@@ -171,6 +163,14 @@ public class QYSPrivateServiceHelper {
 						recordHistoryInput(model,signatories.get(i),partData.getString("fxyz_type"), history);
 					}
 					fillSignatory(partData, counterPartType, history, signDetailModel, row, attachments, keyWord);
+					// Only order "1" moves the filled row up. The number of moves is the count of
+					// non-subject parties minus i, so each later subject party is moved one step
+					// less.
+					if("1".equals(order)) {
+						for(int j = 0; j < size - signatories.size() - i; j++) {
+							signDetailModel.moveEntryRowUp("fxyz_entry_qys_signer", row - j);
+						}
+					}
 					row += history.get("subAction") == null ? 1 : ((List<Map<String, Object>>)history.get("subAction")).size() + 1;
 				}
 			}

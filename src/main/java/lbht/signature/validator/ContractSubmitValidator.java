@@ -7,6 +7,10 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import lbht.signature.util.SignUtil;
+
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 合同签约-提交-校验合同签约详情单 签约详情单和合同的签约方不一致
  */
@@ -24,6 +28,11 @@ public class ContractSubmitValidator extends AbstractValidator{
 			String number = bill.getString("fxyz_sign_detail_no");
 			String billType = bill.getDataEntityType().getDisplayName().getLocaleValue();
 			String contractNo = bill.getString("fxyz_contractno");
+			String mechanism = bill.getString("fxyz_sign_mechanism");
+			// 线下签署或未选择签署机制时没有签约详情
+			if (StringUtils.isEmpty(mechanism) || SignUtil.IS_OFFLINE.equals(mechanism)) {
+				continue;
+			}
 			
 			// 校验合同签约详情
 			QFilter qFilters = new QFilter("id","=", Long.parseLong(fid))
