@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.rules.ExternalResource;
 import server.CAServer;
 import server.QYSServer;
 
@@ -30,7 +31,7 @@ import server.QYSServer;
  * (online signing off), the contract type, a counterpart type and two companies (one the signing
  * subject); contracts with a PDF attachment; the QYS and CA stand-ins on 127.0.0.1 on demand.
  */
-public class Fixture {
+public class Fixture extends ExternalResource {
     public static final String TOKEN = "qys-token", SECRET = "qys-secret", CA_APP_ID = "ca-app-01";
 
     public final DynamicObject user, org, formMeta, contractType, side, us, them;
@@ -134,7 +135,8 @@ public class Fixture {
         Host.seed("isc_env_variable", "number", "CA_SYSTEM_URL", "value", ca.getUrl());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         if (qys != null) {
             qys.stop();
         }

@@ -9,22 +9,12 @@ import host.View;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class QYSActionTypeFilterControllerTest {
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     private static Object type(String number, boolean privateServer, boolean publicCloud) {
         return Host.seed("fxyz_qys_action_type", "number", number, "name", number, "fxyz_is_private", privateServer,

@@ -13,24 +13,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SealMechanismFilterControllerTest {
     private static final String SEAL = "fxyz_seal_manager";
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private DynamicObject mechanism;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
 
     /** A seal of the QYS_PRIVATE group held by our company (as the subject or not). */
     private String seal(String number, String status, String type, String fid, boolean subject) {

@@ -21,24 +21,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Online signing from the contract (QYS, BJCA), void and re-sign, and the sign scheme F7. */
 public class ContractSignFormPluginOnlineTest {
     private static final String DOC = "CA-DOC-1";
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     // A scheme of the contract type for a party: one action of the type, stamped at the keyword.
     private DynamicObject scheme(DynamicObject party, DynamicObject type, boolean isDefault) {

@@ -26,22 +26,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ContractSignFormPluginTest {
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     static View open(DynamicObject c) {
         return Host.open("fxyz_contract", c.getPkValue());

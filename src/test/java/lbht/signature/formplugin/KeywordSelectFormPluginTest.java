@@ -15,25 +15,15 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class KeywordSelectFormPluginTest {
     private static final String ATTS = "fxyz_entry_attachment", WORDS = "fxyz_subentry_keyword", SIGNERS = "fxyz_entry_qys_signer",
             FILES = "fxyz_qys_sign_file", KEY = "fxyz_qys_sign_key";
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private DynamicObject contract;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
 
     private void keywords(String type, DynamicObject template, String... a) {
         DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject("fxyz_esign_keyword").getDynamicObjectCollection("fxyz_entry_keyword");

@@ -16,24 +16,19 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class QYSSignDetailFormPluginTest {
     private static final String SD = "fxyz_contract_sign_detail", SIGNS = "fxyz_entity_qys_sign", ACTS = "fxyz_sub_qys_action", LOCS = "fxyz_entity_qys_file";
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private DynamicObject seal;
 
     @Before
     public void setUp() {
-        f = new Fixture();
         seal = type("SEAL", "盖章", true, true);
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
     }
 
     private static DynamicObject type(String number, String name, boolean privateServer, boolean publicCloud) {

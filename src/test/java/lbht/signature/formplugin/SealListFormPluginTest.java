@@ -8,22 +8,12 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SealListFormPluginTest {
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     @Test
     public void syncSealsRunsTheFlowForTheSelectedMechanismAndRefreshes() {

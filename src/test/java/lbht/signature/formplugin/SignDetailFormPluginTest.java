@@ -11,23 +11,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SignDetailFormPluginTest {
     private static final String SD = "fxyz_contract_sign_detail", FILES = "fxyz_entry_ca_files";
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     @Test
     public void showContractOpensItEditableOnlyWhileDraft() throws Exception {

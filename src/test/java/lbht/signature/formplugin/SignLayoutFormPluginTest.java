@@ -12,23 +12,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SignLayoutFormPluginTest {
     private static final String PANEL = "fxyz_contract_sign_layout", SIGNERS = "fxyz_entry_qys_signer", FILES = "fxyz_entry_ca_files";
-    private Fixture f;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final Fixture f = new Fixture();
 
     /** Opens the contract and returns its panel. */
     private static View panel(DynamicObject contract) {

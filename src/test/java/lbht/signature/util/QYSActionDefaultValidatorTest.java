@@ -9,24 +9,19 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class QYSActionDefaultValidatorTest {
     private static final String SCHEME = "fxyz_qys_action_profile";
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private DynamicObject template;
 
     @Before
     public void setUp() {
-        f = new Fixture();
         template = Host.seed("fxyz_template", "number", "T1", "name", "采购范本");
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
     }
 
     /** A user fills in a default scheme for the supplier and saves it. */

@@ -14,23 +14,18 @@ import lbht.signature.model.QYSAction;
 import lbht.signature.model.QYSContract;
 import lbht.signature.model.QYSReceiver;
 import lbht.signature.model.QYSSignatory;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class QYSPrivateUtilsTest {
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
 
     @Before
     public void setUp() throws Exception {
-        f = new Fixture();
         f.useQYS(true);
         Host.setAppParams("fxyz_draft", f.params);
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
     }
 
     private static QYSSignatory person(String name, String contact) {

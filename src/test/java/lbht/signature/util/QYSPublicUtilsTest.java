@@ -26,25 +26,20 @@ import lbht.signature.model.QYSAction;
 import lbht.signature.model.QYSContract;
 import lbht.signature.model.QYSReceiver;
 import lbht.signature.model.QYSSignatory;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.util.DigestUtils;
 
 public class QYSPublicUtilsTest {
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private final QYSPublicServiceHelper helper = new QYSPublicServiceHelper();
 
     @Before
     public void setUp() throws Exception {
-        f = new Fixture();
         f.useQYS(false);
         Host.setAppParams("fxyz_draft", f.params);
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
     }
 
     private static DynamicObject signer(DynamicObject d, String type, String name, String contact) {

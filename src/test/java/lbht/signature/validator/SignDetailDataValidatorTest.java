@@ -12,23 +12,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SignDetailDataValidatorTest {
-    private Fixture f;
+    @Rule
+    public final Fixture f = new Fixture();
     private Object pk;
-
-    @Before
-    public void setUp() {
-        f = new Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
 
     /** Saves a contract through its form, which makes its sign detail. */
     private void saved(String mechanism) throws Exception {
