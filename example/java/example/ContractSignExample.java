@@ -2,19 +2,14 @@
 // sign detail that the module made for a BJCA contract. Started by `mvn -q compile exec:java`.
 package example;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import host.Host;
 import host.View;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 public class ContractSignExample {
 
@@ -38,22 +33,18 @@ public class ContractSignExample {
         DynamicObject them = Host.seed("fxyz_counterparty", "number", "C002", "name", "供应商", "fxyz_type", "1",
                 "fxyz_codes", "91110000000000002Y", "fxyz_isthesubject", false);
 
-        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("fxyz_contract");
-        contract.set("billno", "HT-0001");
-        contract.set("org", org);
-        contract.set("creator", user);
-        contract.set("fxyz_contractno", "HT-0001");
-        contract.set("fxyz_contractname", "办公用品采购合同");
+        DynamicObjectCollection parties = BusinessDataServiceHelper.newDynamicObject("fxyz_contract")
+                .getDynamicObjectCollection("fxyz_entryentity");
         for (DynamicObject party : new DynamicObject[]{them, us}) {
-            DynamicObject row = contract.getDynamicObjectCollection("fxyz_entryentity").addNew();
+            DynamicObject row = parties.addNew();
             row.set("fxyz_party", party);
             row.set("fxyz_side", side);
             row.set("fxyz_codes", party.getString("fxyz_codes"));
         }
-        contract = Host.seed("fxyz_contract", "billno", "HT-0001", "org", org, "creator", user,
+        DynamicObject contract = Host.seed("fxyz_contract", "billno", "HT-0001", "org", org, "creator", user,
                 "fxyz_contractno", "HT-0001", "fxyz_contractname", "办公用品采购合同",
-                "fxyz_entryentity", contract.getDynamicObjectCollection("fxyz_entryentity"));
-        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "合同正文.pdf", pdf("Party A seal"), false);
+                "fxyz_entryentity", parties);
+        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "合同正文.pdf", Host.pdf("Party A seal"), false);
 
         View view = Host.open("fxyz_contract", contract.getPkValue());
         view.setValue("fxyz_sign_mechanism", "BJCA");
@@ -74,21 +65,5 @@ public class ContractSignExample {
                     + " 签章副本=" + (sign == null ? null : sign.getString("fattachmentpanel")));
         }
         System.out.println("提示: " + view.getTips());
-    }
-
-    private static byte[] pdf(String text) throws Exception {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                content.beginText();
-                content.setFont(PDType1Font.HELVETICA, 12);
-                content.newLineAtOffset(72, 700);
-                content.showText(text);
-                content.endText();
-            }
-            doc.save(out);
-            return out.toByteArray();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package lbht.signature;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,10 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.sm4.SM4EncrypterImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.rules.ExternalResource;
 import server.CAServer;
 import server.QYSServer;
@@ -75,7 +70,7 @@ public class Fixture extends ExternalResource {
         DynamicObject contract = Host.seed("fxyz_contract", "billno", Host.nextNumber("fxyz_contract"), "org", org,
                 "creator", user, "fxyz_contractno", "HT-0001", "fxyz_contractname", "办公用品采购合同",
                 "fxyz_sign_mechanism", mechanism, "fxyz_entryentity", rows);
-        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "合同正文.pdf", pdf("Party A seal"), fromTemplate);
+        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "合同正文.pdf", Host.pdf("Party A seal"), fromTemplate);
         return contract;
     }
 
@@ -142,22 +137,6 @@ public class Fixture extends ExternalResource {
         }
         if (ca != null) {
             ca.stop();
-        }
-    }
-
-    public static byte[] pdf(String text) throws Exception {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                content.beginText();
-                content.setFont(PDType1Font.HELVETICA, 12);
-                content.newLineAtOffset(72, 700);
-                content.showText(text);
-                content.endText();
-            }
-            doc.save(out);
-            return out.toByteArray();
         }
     }
 }

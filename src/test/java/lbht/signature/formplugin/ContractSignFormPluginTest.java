@@ -65,7 +65,7 @@ public class ContractSignFormPluginTest {
         DynamicObject c = f.contract("BJCA", true);
         c.set("fxyz_template", Host.seed("fxyz_template", "number", "T1", "name", "范本", "fxyz_keyword", "甲方签章"));
         SaveServiceHelper.save(new DynamicObject[]{c});
-        Host.addAttachment("fxyz_contract", c.getPkValue(), "attachmentpanel", "补充协议.pdf", Fixture.pdf("x"), false);
+        Host.addAttachment("fxyz_contract", c.getPkValue(), "attachmentpanel", "补充协议.pdf", Host.pdf("x"), false);
         View v = open(c);
         View p = panel();
         assertEquals(1, v.getShownForms().size());
@@ -244,7 +244,7 @@ public class ContractSignFormPluginTest {
     public void submitWithUnsavedUploadAsksToSaveFirst() throws Exception {
         View v = Host.open("fxyz_contract");
         v.setValue("fxyz_sign_mechanism", "BJCA");
-        Host.addAttachment(v, "attachmentpanel", "合同正文.pdf", Fixture.pdf("x"), false);
+        Host.addAttachment(v, "attachmentpanel", "合同正文.pdf", Host.pdf("x"), false);
         assertFalse(v.invokeOperation("submit").isSuccess());
         assertEquals("[请先保存本单并完成电子签章配置！]", v.getTips().toString());
     }
@@ -253,7 +253,7 @@ public class ContractSignFormPluginTest {
     public void submitQysPrivateListsEachUploadedFileOnce() throws Exception {
         sequence("3");
         DynamicObject c = f.contract("QYS_PRIVATE", false);
-        Host.addAttachment("fxyz_contract", c.getPkValue(), "attachmentpanel", "补充协议.pdf", Fixture.pdf("x"), false);
+        Host.addAttachment("fxyz_contract", c.getPkValue(), "attachmentpanel", "补充协议.pdf", Host.pdf("x"), false);
         View v = open(c);
         v.invokeOperation("save");
         assertTrue(v.invokeOperation("submit").isSuccess());

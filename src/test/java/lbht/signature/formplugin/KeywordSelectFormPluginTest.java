@@ -47,7 +47,7 @@ public class KeywordSelectFormPluginTest {
         contract = f.contract("QYS_PRIVATE", true);
         contract.set("fxyz_template", tpl);
         SaveServiceHelper.save(new DynamicObject[]{f.contractType, contract});
-        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "补充协议.pdf", Fixture.pdf("x"), false);
+        Host.addAttachment("fxyz_contract", contract.getPkValue(), "attachmentpanel", "补充协议.pdf", Host.pdf("x"), false);
         Host.open("fxyz_contract", contract.getPkValue());
         return Host.lastView("fxyz_contract_sign_layout");
     }

@@ -104,7 +104,7 @@ public class QYSSignDetailFormPluginTest {
     public void actionTypeAndDocumentPickersAreNarrowed() throws Exception {
         DynamicObject priv = type("PRIV", "私有动作", true, false), pub = type("PUB", "公有动作", false, true);
         DynamicObject contract = f.contract("QYS", false);
-        Host.addAttachment("fxyz_contract", contract.getPkValue(), "fxyz_attachment_casign", "签章副本.pdf", Fixture.pdf("x"), false);
+        Host.addAttachment("fxyz_contract", contract.getPkValue(), "fxyz_attachment_casign", "签章副本.pdf", Host.pdf("x"), false);
         f.contract("QYS", false);
         View v = open(contract.getPkValue());
         assertEquals(Arrays.asList(seal.getPkValue(), pub.getPkValue()), pks(v.pickF7("fxyz_qys_action_type", 0)));

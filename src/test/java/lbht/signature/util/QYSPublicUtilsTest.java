@@ -104,7 +104,7 @@ public class QYSPublicUtilsTest {
                 .setActions(Collections.singletonList(new QYSAction().setTypeCorporate().setName("盖章")));
         long id = QYSPublicUtils.createContract(new QYSContract().setSubject("合同").setSignatories(Collections.singletonList(us))).getLongValue("id");
         String sigId = f.qys.getContract(id).getJSONArray("signatories").getJSONObject(0).getString("id");
-        Long doc = QYSPublicUtils.uploadDocument(id, "a.pdf", "pdf", new ByteArrayInputStream(Fixture.pdf("x")));
+        Long doc = QYSPublicUtils.uploadDocument(id, "a.pdf", "pdf", new ByteArrayInputStream(Host.pdf("x")));
 
         assertTrue(QYSPublicUtils.getSignShortURL(String.valueOf(id), "本公司", "13800000001").endsWith("/" + id + "/" + sigId));
         assertTrue(QYSPublicUtils.getSignURL(String.valueOf(id)).contains(id + "?ticket=" + f.user.getPkValue() + "-"));

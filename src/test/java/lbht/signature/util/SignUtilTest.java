@@ -118,11 +118,11 @@ public class SignUtilTest {
     // Job 26: a keyword on any page (case ignored) is found; an empty keyword needs no file.
     @Test
     public void pdfKeyword() throws Exception {
-        String one = file(Fixture.pdf("Party A seal"));
+        String one = file(Host.pdf("Party A seal"));
         assertTrue(SignUtil.isPDFContainKeyWord(one, "party a"));
         assertFalse(SignUtil.isPDFContainKeyWord(one, "Party B"));
         assertTrue(SignUtil.isPDFContainKeyWord("/no/such.pdf", ""));
-        try (PDDocument two = PDDocument.load(Fixture.pdf("Cover")); PDDocument p2 = PDDocument.load(Fixture.pdf("Party B seal"));
+        try (PDDocument two = PDDocument.load(Host.pdf("Cover")); PDDocument p2 = PDDocument.load(Host.pdf("Party B seal"));
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             two.addPage(p2.getPage(0));
             two.save(out);
