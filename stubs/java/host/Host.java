@@ -190,10 +190,6 @@ public class Host {
         return v;
     }
 
-    public static View view(String pageId) {
-        return VIEWS.get(pageId);
-    }
-
     /** The last opened view of a form that is still open, or null. */
     public static View lastView(String formId) {
         View last = null;

@@ -66,11 +66,6 @@ public class QYSServer {
         return c == null ? null : c.getString("status");
     }
 
-    public synchronized int getDocumentCount(long contractId) {
-        JSONObject c = contracts.get(String.valueOf(contractId));
-        return c == null ? 0 : c.getJSONArray("documents").size();
-    }
-
     public synchronized byte[] getDocumentBytes(long documentId) {
         return files.get(String.valueOf(documentId));
     }

@@ -4,17 +4,12 @@ package kd.bos.fileservice;
 import java.io.InputStream;
 
 public class FileItem {
-    private final String name, path;
+    private final String path;
     private final InputStream inputStream;
 
     public FileItem(String name, String path, InputStream inputStream) {
-        this.name = name;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPath() {

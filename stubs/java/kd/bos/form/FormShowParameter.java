@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
-    private String formId, pageId;
+    private String formId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -21,12 +21,7 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public OperationStatus getStatus() {

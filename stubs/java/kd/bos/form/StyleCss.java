@@ -2,13 +2,9 @@
 package kd.bos.form;
 
 public class StyleCss {
-    private String width, height;
-
     public void setWidth(String width) {
-        this.width = width;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

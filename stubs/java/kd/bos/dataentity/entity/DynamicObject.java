@@ -103,11 +103,6 @@ public class DynamicObject {
         return state;
     }
 
-    @Override
-    public String toString() {
-        return type.getName() + "#" + values.get("id");
-    }
-
     /** Loose number: a reference gives its pk, text is parsed, blank is 0. */
     public static BigDecimal num(Object v) {
         if (v instanceof DynamicObject) {

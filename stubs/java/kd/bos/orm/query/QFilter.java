@@ -128,9 +128,4 @@ public class QFilter {
             return s;
         }
     }
-
-    @Override
-    public String toString() {
-        return String.join(".", path) + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
-    }
 }

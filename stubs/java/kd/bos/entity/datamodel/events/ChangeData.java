@@ -4,14 +4,11 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
-    private final DynamicObject dataEntity;
     private final int rowIndex;
-    private final Object oldValue, newValue;
+    private final Object newValue;
 
     public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 

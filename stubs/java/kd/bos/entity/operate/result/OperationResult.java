@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-    private boolean success, showMessage = true;
+    private boolean success;
     private final List<IOperateInfo> infos = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -26,12 +26,7 @@ public class OperationResult {
         success = false;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public String getMessage() {
