@@ -86,9 +86,6 @@ public class Ops {
             }
             BeforeOperationArgs before = new BeforeOperationArgs(key, data);
             ps.forEach(p -> p.beforeExecuteOperationTransaction(before));
-            if (before.isCancel()) {
-                return r;
-            }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, data);
             ps.forEach(p -> p.beginOperationTransaction(begin));
             for (DynamicObject d : data) {

@@ -225,9 +225,6 @@ public class View implements IFormView {
         OperationResult r = new OperationResult();
         String type = op == null ? "" : op.getString("type"), entry = op == null ? null : op.getString("entry");
         switch (type) {
-            case "":
-                r.addError("operation not found: " + key);
-                return r;
             case "refresh":
                 refresh();
                 break;
@@ -246,7 +243,7 @@ public class View implements IFormView {
             }
             case "donothing":
                 break;
-            default:
+            default: // an unknown key fails in Ops
                 r = Ops.execute(key, meta, new Object[]{model.data});
                 if (r.isSuccess() && !"delete".equals(type)) {
                     bindUploads();

@@ -1,4 +1,4 @@
-// Stand-in for the platform: an operation's key and data entities; a cancel stops it.
+// Stand-in for the platform: an operation's key and data entities.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeforeOperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -19,9 +18,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }
