@@ -4,6 +4,8 @@ package kd.bos.fileservice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,8 +17,17 @@ public class FileService {
         this.root = root;
     }
 
+    /** Each part of the path is URL-encoded on disk, so any locale can write a Chinese file name. */
     private Path file(String path) {
-        return root.resolve(path.replaceFirst("^[/\\\\]+", ""));
+        Path f = root;
+        for (String part : path.split("[/\\\\]+")) {
+            try {
+                f = part.isEmpty() ? f : f.resolve(URLEncoder.encode(part, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return f;
     }
 
     public String getRealPath(String path) {

@@ -2,7 +2,6 @@ package lbht.signature.formplugin;
 
 import static org.junit.Assert.*;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -64,7 +63,7 @@ public class QYSSignDetailFormPluginTest {
         IDataModel m = v.getModel();
         v.clickRow(ACTS, 0);
         v.setValue("fxyz_qys_action_type", seal.getPkValue());
-        String name = "S01-盖章-1", no = Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8));
+        String name = "S01-盖章-1", no = Base64.getEncoder().encodeToString(name.getBytes());
         assertEquals(name, m.getValue("fxyz_qys_action_name", 0, 0));
         assertEquals(no, m.getValue("fxyz_qys_action_no", 0, 0));
         List<String> offered = new ArrayList<>();
