@@ -410,7 +410,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
             case "online_sign":
                 //校验签署状态
                 String signId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
-                if (!StringUtils.isEmpty(signId)) {
+                if (!StringUtils.isEmpty(signId) && SignUtil.IS_BJCA.equals(signMechanism)) {
                     DynamicObject signDetail = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(signId)), "fxyz_contract_sign_detail");
                     String signStatus = signDetail.getString("fxyz_sign_state");
                     if (!"1".equals(signDetail.getString("fxyz_create_status"))) {

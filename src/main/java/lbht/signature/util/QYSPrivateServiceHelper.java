@@ -374,6 +374,9 @@ public class QYSPrivateServiceHelper {
 			// Saved values override the defaults one field at a time; null fields keep what is
 			// already in the cell.
 			if(null != signFileDetail) {
+				if(null != signFileDetail.get("needUpload")) {
+					signDetailModel.setValue("fxyz_qys_is_upload", signFileDetail.get("needUpload"), i, row);
+				}
 				if(null != signFileDetail.get("keyWord")) {
 					signDetailModel.setValue("fxyz_qys_sign_key", signFileDetail.get("keyWord"), i, row);
 				}

@@ -49,9 +49,9 @@ public class QYSPublicServiceHelper {
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             QYSSignatory signatory = new QYSSignatory();
             DynamicObject tenantObject = (DynamicObject) dynamicObjectCollection.get(i);
-            // Only "0" marks a personal signatory; any other value, including null, is treated as
-            // a company.
-            if ("0".equals(tenantObject.getString("fxyz_qys_sign_type"))) {
+            // Only "PERSONAL" marks a personal signatory; any other value, including null, is
+            // treated as a company.
+            if ("PERSONAL".equals(tenantObject.getString("fxyz_qys_sign_type"))) {
                 signatory.setTenantTypePersonal();
             } else {
                 signatory.setTenantTypeCompany();

@@ -1,6 +1,7 @@
 package lbht.signature.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,7 @@ public class ContractSignFormPluginOnlineTest {
 
         v.invokeOperation("online_sign");
         assertTrue(v.getTips().contains("合同已发起！"));
+        assertFalse(v.getTips().contains("合同发起失败或未发起！"));
         assertEquals(2, v.getOpenedUrls().size());
         // the contract lost its link to the sign detail
         v.getModel().setValue("fxyz_sign_detail_fid", "");

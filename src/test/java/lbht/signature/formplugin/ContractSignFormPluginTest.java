@@ -255,6 +255,10 @@ public class ContractSignFormPluginTest {
         DynamicObject c = f.contract("QYS_PRIVATE", false);
         Host.addAttachment("fxyz_contract", c.getPkValue(), "attachmentpanel", "补充协议.pdf", Host.pdf("x"), false);
         View v = open(c);
+        // the second file is left out for both signers, and stays out through the save
+        for (int row = 0; row < 2; row++) {
+            panel().getModel().setValue("fxyz_qys_is_upload", false, 1, row);
+        }
         v.invokeOperation("save");
         assertTrue(v.invokeOperation("submit").isSuccess());
         DynamicObject d = detail(c.getPkValue());
@@ -267,7 +271,7 @@ public class ContractSignFormPluginTest {
         for (DynamicObject r : d.getDynamicObjectCollection("fxyz_qys_attachment")) {
             listed.add(r.getDynamicObject("fxyz_qys_contract_file").getPkValue());
         }
-        assertEquals(ids, listed);
+        assertEquals(ids.subList(0, 1), listed);
         assertEquals("供应商$$1,本公司$$2", col(d.getDynamicObjectCollection("fxyz_entry_qys_signer"), "fxyz_qys_action_name"));
     }
 

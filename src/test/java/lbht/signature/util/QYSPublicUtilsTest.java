@@ -59,10 +59,10 @@ public class QYSPublicUtilsTest {
         d.set("fxyz_subject", "办公用品采购合同");
         d.set("fxyz_draft_bill", "SD-1");
         d.set("fxyz_contract_fid", contract.getString("id"));
-        DynamicObject act = signer(d, "1", "本公司", "13800000001").getDynamicObjectCollection("fxyz_sub_qys_action").addNew();
+        DynamicObject act = signer(d, "COMPANY", "本公司", "13800000001").getDynamicObjectCollection("fxyz_sub_qys_action").addNew();
         act.set("fxyz_qys_action_type", Host.seed("fxyz_qys_action_type", "number", "CORPORATE", "name", "企业签章"));
         act.set("fxyz_qys_action_name", "本公司盖章");
-        signer(d, "0", "李四", "13800000002");
+        signer(d, "PERSONAL", "李四", "13800000002");
         for (String t : new String[]{"COMPANY", "PERSONAL"}) {
             DynamicObject row = d.getDynamicObjectCollection("fxyz_entity_qys_file").addNew();
             row.set("fxyz_qys_document", BusinessDataServiceHelper.loadSingle(att.get("attPkId"), "bos_attachment"));
