@@ -249,7 +249,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     if (!StringUtils.isEmpty(signDetailId)) {   //加载旧的数据，更新跳转的界面的数据
                         // The old detail is reused only if id, billno, bill status and contract
                         // number all match this contract.
-                        QFilter qFilter = new QFilter("id", "=", Long.parseLong(signDetailId)).and("billno", "=", signDetailNo).and("billstatus", "=", this.getModel().getValue("billstatus")).and("fxyz_contract_no", "=", this.getModel().getValue("billno"));
+                        QFilter qFilter = new QFilter("id", "=", Long.parseLong(signDetailId)).and("billno", "=", signDetailNo).and("billstatus", "=", this.getModel().getValue("billstatus")).and("fxyz_contract_no", "=", this.getModel().getValue("fxyz_contractno"));
                         if (QueryServiceHelper.exists("fxyz_contract_sign_detail", qFilter.toArray())) {  //查询到数据，加载旧数据，重新签署
                             this.showSignDetail(signDetailId, null, false);
                             break;
@@ -344,7 +344,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     String signDetailId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
                     String signDetailNo = (String) this.getModel().getValue("fxyz_sign_detail_no");
                     if (!StringUtils.isEmpty(signDetailId)) {
-                        QFilter qFilter = new QFilter("id", "=", Long.parseLong(signDetailId)).and("billno", "=", signDetailNo).and("billstatus", "=", this.getModel().getValue("billstatus")).and("fxyz_contract_no", "=", this.getModel().getValue("billno"));
+                        QFilter qFilter = new QFilter("id", "=", Long.parseLong(signDetailId)).and("billno", "=", signDetailNo).and("billstatus", "=", this.getModel().getValue("billstatus")).and("fxyz_contract_no", "=", this.getModel().getValue("fxyz_contractno"));
                         if (QueryServiceHelper.exists("fxyz_contract_sign_detail", qFilter.toArray())) {
                             this.showSignDetail(signDetailId, null, false);
                             break;

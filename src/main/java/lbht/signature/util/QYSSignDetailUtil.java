@@ -109,7 +109,7 @@ public class QYSSignDetailUtil {
         qysSignDetailObject.set("fxyz_left_sign_qty", tentantCount);
         qysSignDetailObject.set("fxyz_draft_bill", model.getDataEntityType().getName());
         qysSignDetailObject.set("fxyz_contract_fid", model.getValue("id"));
-        qysSignDetailObject.set("fxyz_contract_no", model.getValue("billno"));
+        qysSignDetailObject.set("fxyz_contract_no", model.getValue("fxyz_contractno"));
         qysSignDetailObject.set("fxyz_subject", model.getValue("fxyz_contractname"));
         qysSignDetailObject.set("fxyz_qys_category", QYSPublicUtils.getIdCustomerDesign());
         qysSignDetailObject.set("fxyz_is_oridinal", false); // 是否原件

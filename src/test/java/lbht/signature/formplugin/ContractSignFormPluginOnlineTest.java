@@ -15,11 +15,13 @@ import java.util.List;
 import host.Host;
 import host.IscFlowService;
 import host.View;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import lbht.signature.Fixture;
 import org.junit.Rule;
@@ -101,6 +103,11 @@ public class ContractSignFormPluginOnlineTest {
         assertEquals(2, stamps.size());
         assertEquals("合同正文.pdf", stamps.get(0).getDynamicObject("fxyz_qys_document").getString("fattachmentname"));
         assertEquals("DRAFT", d.getString("fxyz_qys_contract_status"));
+        // unsubmitted, then submitted again from the list: the sign detail still matches
+        assertTrue(v.invokeOperation("unsubmit").isSuccess());
+        Object[] pk = {v.getModel().getDataEntity().getPkValue()};
+        assertTrue(OperationServiceHelper.executeOperate("submit", "fxyz_contract", pk, OperateOption.create()).isSuccess());
+        v.invokeOperation("refresh");
 
         v.invokeOperation("online_sign");
         assertTrue(v.getTips().contains("合同等待签署中！"));

@@ -206,6 +206,12 @@ public class ContractSignFormPluginTest {
         assertEquals(2, v.getShownForms().size());
         assertTrue(v.invokeOperation("save").isSuccess());
         assertEquals("BJCA", detail(c.getPkValue()).getString("fxyz_sign_mechanism"));
+        // lost again, the panel reloads the contract's own sign detail
+        Object fid = v.getModel().getValue("fxyz_sign_detail_fid");
+        panel().close();
+        assertFalse(v.invokeOperation("save").isSuccess());
+        assertTrue(v.invokeOperation("save").isSuccess());
+        assertEquals(fid, v.getModel().getValue("fxyz_sign_detail_fid"));
         v.setValue("fxyz_sign_mechanism", "OFFLINE");
         v.invokeOperation("save");
         assertEquals("", BusinessDataServiceHelper.loadSingle(c.getPkValue(), "fxyz_contract").getString("fxyz_sign_detail_fid"));
