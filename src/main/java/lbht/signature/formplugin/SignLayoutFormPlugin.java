@@ -434,8 +434,9 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                 int row = this.getModel().getEntryCurrentRowIndex("fxyz_qys_sign_file");
                 Long attachmentId = ((DynamicObject)this.getModel().getValue("fxyz_qys_sign_document",row,parentRow)).getLong("id");
                 // Only the keyword for this row's document and the signer row's counterpart type
-                // name is written into the nested sign-file row.
-                this.getModel().setValue("fxyz_qys_sign_key",returnData.get(attachmentId).get(counterpartType),row,parentRow);
+                // name is written into the nested sign-file row, "$$" replaced by the signer's name.
+                String counterpartName = (String) this.getModel().getValue("fxyz_qys_signer_name", parentRow);
+                this.getModel().setValue("fxyz_qys_sign_key",returnData.get(attachmentId).get(counterpartType).replace("$$", counterpartName),row,parentRow);
                 this.getView().updateView("fxyz_qys_sign_file");
             }
         }

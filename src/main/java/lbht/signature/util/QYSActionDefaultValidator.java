@@ -34,14 +34,15 @@ public class QYSActionDefaultValidator extends AbstractValidator {
             String number = (String) rowDataModel.getValue("number");//单据编号
 
 
-            // A clash is an enabled, default fxyz_qys_action_profile with the same contract type
-            // number, template id and sign object id as this entity.
+            // A clash is another enabled, default fxyz_qys_action_profile with the same contract
+            // type number, template id and sign object id as this entity.
             QFilter filter = new QFilter("enable", "=", "1");
             filter
                     .and(new QFilter("fxyz_contract.number", "=", contractObj.getString("number")))
                     .and(new QFilter("fxyz_template.id", "=", Long.valueOf(fxyz_template.getLong("id"))))
                     .and(new QFilter("fxyz_sign_obj.id", "=", Long.valueOf(signObjObj.getLong("id"))))
-                    .and(new QFilter("fxyz_is_default", "=", "1"));
+                    .and(new QFilter("fxyz_is_default", "=", "1"))
+                    .and(new QFilter("id", "!=", dataEntities[i].getDataEntity().getPkValue()));
             boolean exists = QueryServiceHelper.exists("fxyz_qys_action_profile", filter.toArray());
             if (exists){
                 //存在提示信息

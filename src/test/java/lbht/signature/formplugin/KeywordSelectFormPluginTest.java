@@ -94,10 +94,10 @@ public class KeywordSelectFormPluginTest {
         assertEquals(1, k.getModel().getEntryRowCount(ATTS));
         assertTrue(k.isVisible("fxyz_keyword_a"));
         assertFalse(k.isVisible("fxyz_keyword_b") || k.isVisible("fxyz_keyword_c") || k.isVisible("fxyz_keyword_d"));
-        k.clickRow(WORDS, 2);
+        k.clickRow(WORDS, 1);
         k.click("btnok");
         DynamicObjectCollection signers = p.getModel().getEntryEntity(SIGNERS);
-        assertEquals("甲方签字", signers.get(0).getDynamicObjectCollection(FILES).get(0).getString(KEY));
+        assertEquals(signers.get(0).getString("fxyz_qys_signer_name") + "（盖章）", signers.get(0).getDynamicObjectCollection(FILES).get(0).getString(KEY));
         assertEquals("甲方盖章处", signers.get(1).getDynamicObjectCollection(FILES).get(0).getString(KEY));
         assertEquals("甲方签字", signers.get(0).getDynamicObjectCollection(FILES).get(1).getString(KEY));
     }

@@ -41,7 +41,11 @@ public class QYSActionDefaultValidatorTest {
 
     @Test
     public void aSecondDefaultSchemeIsRefused() {
-        assertTrue(save(Host.open(SCHEME), "P001", template).isSuccess());
+        View first = Host.open(SCHEME);
+        assertTrue(save(first, "P001", template).isSuccess());
+        // the default scheme itself saves again, under a new name
+        first.setValue("name", "采购默认");
+        assertTrue(first.invokeOperation("save").isSuccess());
         OperationResult r = save(Host.open(SCHEME), "P002", template);
         assertFalse(r.isSuccess());
         assertEquals("单据编号为：P002，已存在采购合同，采购范本，供应商的默认方案", r.getMessage());
