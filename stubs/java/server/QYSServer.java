@@ -170,7 +170,7 @@ public class QYSServer {
                 break;
             case "/open/ssogateway":
                 c = contract(req);
-                result.put("shorturl", getUrl() + "/page/" + need(req, "pageType") + "/" + c.getString("id")
+                result.put("pageUrl", getUrl() + "/page/" + need(req, "pageType") + "/" + c.getString("id")
                         + "?ticket=" + need(req, "ticket"));
                 out.put("result", result);
                 break;
@@ -181,9 +181,7 @@ public class QYSServer {
                 }
                 result.put("companyName", need(req, "companyName"));
                 result.put("pageUrl", getUrl() + "/companyauth/" + nextId() + "?contact=" + applicant.getString("contact"));
-                JSONObject wrap = new JSONObject();
-                wrap.put("result", result);
-                out.put("contract", wrap);
+                out.put("result", result);
                 break;
             case "/contract/addsignatories":
                 c = open(contract(req));

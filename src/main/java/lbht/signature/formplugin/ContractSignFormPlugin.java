@@ -198,15 +198,15 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
         String signMechanism = (String) this.getModel().getValue("fxyz_sign_mechanism");
         switch (operateKey) {
             case "online_sign":
-                if (signMechanism.contains(SignUtil.IS_QYS)) {
+                if (StringUtils.contains(signMechanism, SignUtil.IS_QYS)) {
                     this.useQYSCreateContract();
-                } else if (SignUtil.IS_BJCA.contains(signMechanism)) {
+                } else if (StringUtils.contains(SignUtil.IS_BJCA, signMechanism)) {
                     String signDetailId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
                     String signDetailNo = (String) this.getModel().getValue("fxyz_sign_detail_no");
                     // Auto-sign for BJCA requires an audited ("C") detail matching id and billno,
                     // sign state "A" or "B", our side not yet signed and the same mechanism; the
-                    // CA sign method is checked after the operation.
-                    QFilter qFilter = new QFilter("id", QCP.equals, Long.parseLong(signDetailId));
+                    // CA sign method is checked after the operation. A missing id matches none.
+                    QFilter qFilter = new QFilter("id", QCP.equals, StringUtils.isEmpty(signDetailId) ? 0L : Long.parseLong(signDetailId));
                     qFilter.and(new QFilter("billno", QCP.equals, signDetailNo));
                     qFilter.and(new QFilter("billstatus", QCP.equals, "C"));
                     qFilter.and(new QFilter("fxyz_sign_state", QCP.in, new String[]{"A", "B"}));
@@ -560,7 +560,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
             String signDetailId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
             //判断草稿是否已经发起
             if (StringUtils.isEmpty(signDetailId)) {  //签署方案是否生成，没有，查询合同是否已经存在签署方案
-                contractSignDetail = BusinessDataServiceHelper.loadSingle("fxyz_contract_sign_detail", "id", new QFilter("fxyz_contract_fid", "=", this.getModel().getValue("id")).toArray());
+                contractSignDetail = BusinessDataServiceHelper.loadSingle("fxyz_contract_sign_detail", "id,fxyz_qys_contract_status", new QFilter("fxyz_contract_fid", "=", this.getModel().getValue("id")).toArray());
                 if (null == contractSignDetail) {
                     this.getView().showTipNotification("请退回单据并重新生成签署信息！");
                     return;
@@ -570,6 +570,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 } else if ("DRAFT".equals(contractSignDetail.getString("fxyz_qys_contract_status"))) {
                     return;
                 }
+                signDetailId = contractSignDetail.getString("id");
             }
             contractSignDetail = BusinessDataServiceHelper.loadSingle(signDetailId, "fxyz_contract_sign_detail");
             if ("DRAFT".equals(contractSignDetail.getString("fxyz_qys_contract_status"))) {  //草稿

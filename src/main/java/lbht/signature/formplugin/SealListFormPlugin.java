@@ -44,6 +44,7 @@ public class SealListFormPlugin extends StandardTreeListPlugin {
                         this.getView().invokeOperation("refresh");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.getView().showTipNotification("印章同步失败：" + e.getMessage());
                     }
                 }
                 break;

@@ -380,7 +380,9 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                     // Private QYS expects COMPANY where the action type number is CORPORATE.
                     if (isMainBody) {
                         showParameter.getCustomParams().put("key_counterpart", this.getModel().getValue("fxyz_qys_signer_code",qysSignerIndex));
-                        String actionType = ((DynamicObject)this.getModel().getValue("fxyz_qys_action_type",qysSignerIndex)).getString("number");
+                        // Before an action type is chosen, no seal type narrows the list.
+                        DynamicObject actionTypeObj = (DynamicObject)this.getModel().getValue("fxyz_qys_action_type",qysSignerIndex);
+                        String actionType = null == actionTypeObj ? null : actionTypeObj.getString("number");
                         if (SignUtil.IS_QYS_PRIVATE.equals(mechanism)){
                             if ("CORPORATE".equals(actionType)) {
                                 actionType = "COMPANY";

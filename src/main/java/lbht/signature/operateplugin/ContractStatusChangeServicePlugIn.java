@@ -63,7 +63,7 @@ public class ContractStatusChangeServicePlugIn extends AbstractOperationServiceP
                     "fxyz_contract_sign_detail");
             signData.add(signObject.getPkValue());
         }
-        if(contractData.length>0){
+        if(!signData.isEmpty()){
             //对签约明细执行相同的操作
             OperationServiceHelper.executeOperate(e.getOperationKey(), "fxyz_contract_sign_detail",signData.toArray(), OperateOption.create());
         }

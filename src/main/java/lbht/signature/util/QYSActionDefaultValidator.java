@@ -32,7 +32,10 @@ public class QYSActionDefaultValidator extends AbstractValidator {
             DynamicObject contractObj = (DynamicObject) rowDataModel.getValue("fxyz_contract");//合同类型
             DynamicObject fxyz_template = (DynamicObject) rowDataModel.getValue("fxyz_template");//范本
             String number = (String) rowDataModel.getValue("number");//单据编号
-
+            // Only a default scheme can clash with another default one.
+            if (!dataEntities[i].getDataEntity().getBoolean("fxyz_is_default")) {
+                continue;
+            }
 
             // A clash is another enabled, default fxyz_qys_action_profile with the same contract
             // type number, template id and sign object id as this entity.

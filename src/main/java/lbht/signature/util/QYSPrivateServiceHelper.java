@@ -154,6 +154,7 @@ public class QYSPrivateServiceHelper {
 			}
 			//填充主体方，顺序为"1"时上移至前面
 			if("1".equals(order) || "2".equals(order)) {
+				int otherRows = row;
 				for (int i = 0; i < signatories.size(); i++) { 
 					DynamicObject partData = (DynamicObject)model.getValue("fxyz_party",signatories.get(i));
 					DynamicObject counterPartType = (DynamicObject) model.getValue("fxyz_side", signatories.get(i));
@@ -163,11 +164,10 @@ public class QYSPrivateServiceHelper {
 						recordHistoryInput(model,signatories.get(i),partData.getString("fxyz_type"), history);
 					}
 					fillSignatory(partData, counterPartType, history, signDetailModel, row, attachments, keyWord);
-					// Only order "1" moves the filled row up. The number of moves is the count of
-					// non-subject parties minus i, so each later subject party is moved one step
-					// less.
+					// Only order "1" moves the filled row up, past every row of the non-subject
+					// parties, so the subject parties stay in entry order ahead of them.
 					if("1".equals(order)) {
-						for(int j = 0; j < size - signatories.size() - i; j++) {
+						for(int j = 0; j < otherRows; j++) {
 							signDetailModel.moveEntryRowUp("fxyz_entry_qys_signer", row - j);
 						}
 					}

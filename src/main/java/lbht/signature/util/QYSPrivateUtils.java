@@ -347,19 +347,18 @@ public class QYSPrivateUtils {
      * 下载合同文档
      *
      * @param documentId 文档id
-     * @return 返回码
+     * @return 文档（地址、内容）
      * @throws Exception
      */
-    public static int getContractDocumentURL(String documentId) throws Exception {
+    public static JSONObject getContractDocumentURL(String documentId) throws Exception {
         String path = "/document/download";
         Map<String, Object> body = new HashMap<>();
         body.put("documentId", documentId);
         String response = HttpClientUtils.get(QYSPrivateUtils.getUrl() + path, getHeader(), body);
         JSONObject resultObject = JSONObject.parseObject(response);
         if ("0".equals(resultObject.getString("code"))) {
-            // As in finishContract, the return value is always 0; the answer's content is not
-            // returned.
-            return resultObject.getIntValue("code");
+            // The document is nested under "result".
+            return resultObject.getJSONObject("result");
         } else {
             throw new QYSException(resultObject.getString("message"));
         }

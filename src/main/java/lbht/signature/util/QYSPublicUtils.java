@@ -271,8 +271,8 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             JSONObject result = resultObject.getJSONObject("result");
-            String shorturl =  result.getString("shorturl");
-            return shorturl;
+            String pageUrl =  result.getString("pageUrl");
+            return pageUrl;
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -356,7 +356,7 @@ public class QYSPublicUtils {
     /**
      * 获取合同文档
      */
-    public  static  int getContractDocumentURL(String documentId) throws Exception {
+    public  static  JSONObject getContractDocumentURL(String documentId) throws Exception {
         String path = "/document/download";
 
         Map<String, Object> map = new HashMap<>();
@@ -364,8 +364,8 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.get(getUrl()+path, getHeader(),map);
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            int code =  resultObject.getIntValue("code");
-            return code;
+            JSONObject document =  resultObject.getJSONObject("result");
+            return document;
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -398,9 +398,8 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.postAppJson(getUrl()+path, getHeader(),JSONObject.parseObject(JSONObject.toJSONString( authentication), Map.class));
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            JSONObject  result = resultObject.getJSONObject("contract");
-
-            return result;
+            // The whole answer is returned; QYSPublicServiceHelper takes its "result".
+            return resultObject;
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }

@@ -193,8 +193,8 @@ public class QYSSignDetailUtil {
                         fileLocationObj.set("fxyz_qys_sign_class", signClass);
                         DynamicObject orgObject = qysSignDetailObject.getDynamicObject("fxyz_send_org");
                         // The deployment parameter of the sending organisation decides which of
-                        // the two sign-class fields is filled.
-                        if (getDeploymentPlatformType(orgObject.getLong("id"))) {
+                        // the two sign-class fields is filled; unset counts as the public cloud.
+                        if (Boolean.TRUE.equals(getDeploymentPlatformType(orgObject.getLong("id")))) {
                             fileLocationObj.set("fxyz_qys_sign_cprivate", signClass);
                         } else {
                             fileLocationObj.set("fxyz_qys_sign_cpublic", signClass);
@@ -252,6 +252,10 @@ public class QYSSignDetailUtil {
                     ((DynamicObject) signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(j)).set("fxyz_qys_sign_number", signId);
                     break;
                 }
+            }
+            // A signatory that matches no signer row is skipped.
+            if (signObjectRow < 0) {
+                continue;
             }
             JSONArray actions = signatories.getJSONObject(i).getJSONArray("actions");
             DynamicObjectCollection actionCollection = ((DynamicObject) signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(signObjectRow)).getDynamicObjectCollection("fxyz_sub_qys_action");

@@ -159,22 +159,25 @@ public class SignUtil {
 		}
 		PdfDocument document = new PdfDocument(); 
 		InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(fFileId);
-		document.loadFromStream(inputStream);
-		// 遍历每页
-		int pages = document.getPages().getCount();
 		boolean searchKeySuccess = false;
-		for (int i = 0; i < pages; i++) {
-		    PdfPageBase page = document.getPages().get(i);
-		    // Passing false as the second argument does a case-insensitive match. The search stops
-		    // at the first page with any hit.
-		    PdfTextFindCollection collection = page.findText(keyWord,false);
-		    if (collection!=null && collection.getFinds()!=null && collection.getFinds().length>0){
-		    	searchKeySuccess = true;
-				break;
-		    }
+		try {
+			document.loadFromStream(inputStream);
+			// 遍历每页
+			int pages = document.getPages().getCount();
+			for (int i = 0; i < pages; i++) {
+			    PdfPageBase page = document.getPages().get(i);
+			    // Passing false as the second argument does a case-insensitive match. The search stops
+			    // at the first page with any hit.
+			    PdfTextFindCollection collection = page.findText(keyWord,false);
+			    if (collection!=null && collection.getFinds()!=null && collection.getFinds().length>0){
+			    	searchKeySuccess = true;
+					break;
+			    }
+			}
+		} finally {
+			// Close failures are swallowed so they cannot change the result.
+			try { document.close(); inputStream.close();} catch (Exception e) {}
 		}
-		// Close failures are swallowed so they cannot change the result.
-		try { document.close(); inputStream.close();} catch (Exception e) {}
 		return searchKeySuccess;
 	}
 	

@@ -34,8 +34,8 @@ public class ContractSubmitValidator extends AbstractValidator{
 				continue;
 			}
 			
-			// 校验合同签约详情
-			QFilter qFilters = new QFilter("id","=", Long.parseLong(fid))
+			// 校验合同签约详情（未生成签约详情时不匹配）
+			QFilter qFilters = new QFilter("id","=", StringUtils.isEmpty(fid) ? 0L : Long.parseLong(fid))
 					.and(new QFilter("billno","=",number))
 					.and(new QFilter("fxyz_draft_bill", "=", bill.getDataEntityType().getName()))
 					.and(new QFilter("fxyz_contract_fid", "=", bill.getPkValue()))

@@ -94,7 +94,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 					this.addErrorMessage(dataEntities[i],
 							String.format("%s：%s，签约详情与合同的签约方数不一致，请重新生成！", billType,contractNo));
 					this.validateResult.setSuccess(false);
-					return;
+					continue;
 				}
 				// Each contract party needs a signer row with the same name, side, code and
 				// confirmation flag. The match is a search, so row order does not matter. Only
@@ -154,7 +154,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 				if (attachmentData.size() != signAttachment.size()) {
 					this.addErrorMessage(dataEntities[i], String.format("%s：%s，签约详情与合同的附件数不一致，请在合同详情页面重新提交！", billType,contractNo));
 					this.validateResult.setSuccess(false);
-					return;
+					continue;
 				} 
 				// Each row needs both the original document and the converted document used for
 				// signing. The first missing one stops the loop.
@@ -203,7 +203,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 				if (attachmentData.size() != signAttachment.size()) {
 					this.addErrorMessage(dataEntities[i], String.format("%s：%s，签约详情与合同的附件数不一致，请在合同详情页面重新提交！", billType,contractNo));
 					this.validateResult.setSuccess(false);
-					return;
+					continue;
 				} 
 				DynamicObject attachment;
 				String signUid;

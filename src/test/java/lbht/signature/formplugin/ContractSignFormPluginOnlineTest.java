@@ -91,6 +91,9 @@ public class ContractSignFormPluginOnlineTest {
     public void qysOnlineSign() throws Exception {
         DynamicObject company = Host.seed("fxyz_qys_action_type", "number", "COMPANY", "name", "企业签章");
         View v = qysContract();
+        // the deployment parameter is not set for the org: the stamps are built for the public cloud
+        f.params.remove("fxyz_is_private_server");
+        Host.setAppParams("fxyz_draft", f.params);
         v.setValue("fxyz_qys_action_profile", scheme(f.them, company, true).getPkValue(), 0);
         v.setValue("fxyz_qys_action_profile", scheme(f.us, company, true).getPkValue(), 1);
         v.invokeOperation("save");
@@ -102,6 +105,9 @@ public class ContractSignFormPluginOnlineTest {
         DynamicObjectCollection stamps = d.getDynamicObjectCollection("fxyz_entity_qys_file");
         assertEquals(2, stamps.size());
         assertEquals("合同正文.pdf", stamps.get(0).getDynamicObject("fxyz_qys_document").getString("fattachmentname"));
+        assertEquals("COMPANY", stamps.get(0).getString("fxyz_qys_sign_cpublic"));
+        f.params.put("fxyz_is_private_server", false);
+        Host.setAppParams("fxyz_draft", f.params);
         assertEquals("DRAFT", d.getString("fxyz_qys_contract_status"));
         // unsubmitted, then submitted again from the list: the sign detail still matches
         assertTrue(v.invokeOperation("unsubmit").isSuccess());
@@ -171,6 +177,17 @@ public class ContractSignFormPluginOnlineTest {
         v.answerConfirm(MessageBoxResult.Yes);
         assertEquals("文档不存在：" + DOC, last(v.getTips()));
         assertEquals("A", load(v.getModel().getValue("id"), "fxyz_contract").getString("fxyz_astate"));
+    }
+
+    @Test
+    public void onlineSignWithoutMechanismOrSignDetail() throws Exception {
+        View v = Host.open("fxyz_contract", f.contract(null, false).getPkValue());
+        v.invokeOperation("online_sign");
+        assertTrue(v.getTips().isEmpty());
+        v = Host.open("fxyz_contract", f.contract("BJCA", false).getPkValue());
+        v.invokeOperation("online_sign");
+        assertEquals("不满足自动签署条件！", last(v.getTips()));
+        assertTrue(v.getConfirms().isEmpty());
     }
 
     @Test

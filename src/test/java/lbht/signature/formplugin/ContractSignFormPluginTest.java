@@ -113,6 +113,15 @@ public class ContractSignFormPluginTest {
             assertEquals("SEAL_CORPORATE", p.getModel().getValue("fxyz_qys_sign_type", 0, row));
             assertEquals(true, p.getModel().getValue("fxyz_qys_is_upload", 0, row));
         }
+        // two subjects among the parties: both go first, in entry order
+        DynamicObject c = f.contract("QYS_PRIVATE", false);
+        DynamicObject third = c.getDynamicObjectCollection("fxyz_entryentity").addNew();
+        third.set("fxyz_party", Host.seed("fxyz_counterparty", "number", "C003", "name", "丙公司", "fxyz_type", "1",
+                "fxyz_codes", "91110000000000003Z", "fxyz_isthesubject", true));
+        third.set("fxyz_side", f.side);
+        SaveServiceHelper.save(new DynamicObject[]{c});
+        open(c);
+        assertEquals("本公司,丙公司,供应商", col(panel().getModel().getEntryEntity("fxyz_entry_qys_signer"), "fxyz_qys_signer_name"));
     }
 
     @Test

@@ -122,5 +122,16 @@ public class SignLayoutFormPluginTest {
         assertEquals(1, seals.size());
         assertEquals(seal.getPkValue(), seals.get(0).getPkValue());
         assertNull(p.pickF7("fxyz_qys_seal", row(p, person)));
+        // our own row, before an action type is chosen: our seals of the group
+        DynamicObjectCollection owners = BusinessDataServiceHelper.newDynamicObject("fxyz_seal_manager").getDynamicObjectCollection("fxyz_counterpart");
+        owners.addNew().set("fxyz_codes", f.us.getString("fxyz_codes"));
+        owners.get(0).set("fxyz_isthesubject", true);
+        DynamicObject ours = Host.seed("fxyz_seal_manager", "number", "S3", "name", "本公司合同章", "group", qys,
+                "fxyz_seal_status", "NORMAL", "fxyz_counterpart", owners);
+        int us = row(p, f.us);
+        assertNull(p.getModel().getValue("fxyz_qys_action_type", us));
+        seals = p.pickF7("fxyz_qys_seal", us);
+        assertEquals(1, seals.size());
+        assertEquals(ours.getPkValue(), seals.get(0).getPkValue());
     }
 }

@@ -26,12 +26,16 @@ public class QYSActionDefaultValidatorTest {
 
     /** A user fills in a default scheme for the supplier and saves it. */
     private OperationResult save(View v, String number, DynamicObject tpl) {
+        v.setValue("fxyz_is_default", true);
+        return saveAs(v, number, tpl);
+    }
+
+    private OperationResult saveAs(View v, String number, DynamicObject tpl) {
         v.setValue("number", number);
         v.setValue("name", number);
         v.setValue("fxyz_contract", f.contractType);
         v.setValue("fxyz_template", tpl);
         v.setValue("fxyz_sign_obj", f.them);
-        v.setValue("fxyz_is_default", true);
         return v.invokeOperation("save");
     }
 
@@ -50,6 +54,9 @@ public class QYSActionDefaultValidatorTest {
         assertFalse(r.isSuccess());
         assertEquals("单据编号为：P002，已存在采购合同，采购范本，供应商的默认方案", r.getMessage());
         assertFalse(stored("P002"));
+        // a scheme that is not the default itself saves beside it
+        assertTrue(saveAs(Host.open(SCHEME), "P003", template).isSuccess());
+        assertTrue(stored("P003"));
     }
 
     @Test

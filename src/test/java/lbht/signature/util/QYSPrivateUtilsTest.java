@@ -56,7 +56,7 @@ public class QYSPrivateUtilsTest {
         assertTrue(QYSPrivateUtils.signAndSendMsg(li).contains("13800000002"));
         assertNotNull(QYSPrivateUtils.signAllAndSendMsg(new QYSContract().setContractId(id)
                 .setSignatories(Collections.singletonList(person("王五", "13800000003")))));
-        assertEquals(0, QYSPrivateUtils.getContractDocumentURL(String.valueOf(doc)));
+        assertEquals(d.getString("url"), QYSPrivateUtils.getContractDocumentURL(String.valueOf(doc)).getString("url"));
         JSONObject detail = QYSPrivateUtils.getContractDetail(id);
         assertEquals("DRAFT", detail.getString("status"));
         assertEquals(3, detail.getJSONArray("signatories").size());

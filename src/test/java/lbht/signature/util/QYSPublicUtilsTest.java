@@ -117,7 +117,7 @@ public class QYSPublicUtilsTest {
         more.set(0, new QYSSignatory().setTenantTypePersonal().setTenantName("王五").setContact("13800000003"));
         assertNotNull(QYSPublicUtils.signAllAndSendMsg(new QYSContract().setContractId(id).setSignatories(more)));
         assertEquals(3, QYSPublicUtils.getContractDetail(id).getJSONArray("signatories").size());
-        assertEquals(0, QYSPublicUtils.getContractDocumentURL(String.valueOf(doc)));
+        assertArrayEquals(f.qys.getDocumentBytes(doc), QYSPublicUtils.getContractDocumentURL(String.valueOf(doc)).getBytes("content"));
         assertEquals("", helper.finishContract(id));
         assertEquals("FINISHED", f.qys.getStatus(id));
 

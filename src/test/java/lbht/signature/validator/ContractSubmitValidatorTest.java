@@ -23,11 +23,14 @@ public class ContractSubmitValidatorTest {
     @Test
     public void submitRefusedWhenSignDetailNoLongerMatches() throws Exception {
         Object pk = f.contract("BJCA", false).getPkValue();
+        // no sign detail made yet
+        OperationResult r = OperationServiceHelper.executeOperate("submit", "fxyz_contract", new Object[]{pk}, OperateOption.create());
+        assertEquals("合同：HT-0001，签约详情与合同的签约方不一致，请重新生成！", r.getAllErrorOrValidateInfo().get(0).getMessage());
         Host.open("fxyz_contract", pk).invokeOperation("save");
         DynamicObject c = BusinessDataServiceHelper.loadSingle(pk, "fxyz_contract");
         c.set("fxyz_contractno", "HT-0002");
         SaveServiceHelper.save(new DynamicObject[]{c});
-        OperationResult r = OperationServiceHelper.executeOperate("submit", "fxyz_contract", new Object[]{pk}, OperateOption.create());
+        r = OperationServiceHelper.executeOperate("submit", "fxyz_contract", new Object[]{pk}, OperateOption.create());
         assertFalse(r.isSuccess());
         assertEquals("合同：HT-0002，签约详情与合同的签约方不一致，请重新生成！", r.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("A", BusinessDataServiceHelper.loadSingle(pk, "fxyz_contract").getString("billstatus"));

@@ -36,10 +36,10 @@ public class SignDetailDataValidatorTest {
         return d;
     }
 
-    private static String submit(DynamicObject d) {
+    private static String submit(DynamicObject... d) {
         StringBuilder b = new StringBuilder();
         for (IOperateInfo i : OperationServiceHelper.executeOperate("submit", "fxyz_contract_sign_detail",
-                new DynamicObject[]{d}, OperateOption.create()).getAllErrorOrValidateInfo()) {
+                d, OperateOption.create()).getAllErrorOrValidateInfo()) {
             b.append(i.getMessage());
         }
         return b.toString();
@@ -89,5 +89,23 @@ public class SignDetailDataValidatorTest {
         DynamicObjectCollection files = d.getDynamicObjectCollection("fxyz_entry_qj_files");
         files.add(files.get(0));
         assertEquals("合同：HT-0001，签约详情与合同的附件数不一致，请在合同详情页面重新提交！", submit(d));
+    }
+
+    @Test
+    public void everyBillOfABatchIsChecked() throws Exception {
+        DynamicObject[] d = new DynamicObject[4];
+        for (int i = 0; i < d.length; i++) {
+            saved(i < 2 ? "BJCA" : "QJ");
+            d[i] = detail();
+        }
+        d[0].getDynamicObjectCollection("fxyz_entry_ca_sign").remove(1);
+        DynamicObjectCollection files = d[1].getDynamicObjectCollection("fxyz_entry_ca_files");
+        files.add(files.get(0));
+        files = d[2].getDynamicObjectCollection("fxyz_entry_qj_files");
+        files.add(files.get(0));
+        d[3].getDynamicObjectCollection("fxyz_entry_qj_files").get(0).set("fxyz_qj_need_upload", false);
+        String count = "合同：HT-0001，签约详情与合同的附件数不一致，请在合同详情页面重新提交！";
+        assertEquals("合同：HT-0001，签约详情与合同的签约方数不一致，请重新生成！" + count + count
+                + "合同：HT-0001，没有需要上传附件！", submit(d));
     }
 }
