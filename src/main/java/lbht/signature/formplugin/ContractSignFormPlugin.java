@@ -766,8 +766,8 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 String code = "";
                 DynamicObjectCollection tenantEntries = dynamicObject.getDynamicObjectCollection("fxyz_entry_ca_sign");
                 for (int i = 0; i < tenantEntries.size(); i++) {
-                    if (((DynamicObject) tenantEntries.get(i)).getBoolean("fxyz_is_confirmation")) {
-                        code = ((DynamicObject) tenantEntries.get(i)).getString("fxyz_ca_sign_code");
+                    if (tenantEntries.get(i).getBoolean("fxyz_is_confirmation")) {
+                        code = tenantEntries.get(i).getString("fxyz_ca_sign_code");
                         break;
                     }
                 }
@@ -861,13 +861,13 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     for (int i = 0; i < signerCollection.size(); i++) {  //设置签署人
                         DynamicObject signer = signerCol.addNew();
                         signer.set("seq", i + 1);
-                        signer.set("fxyz_ca_sign_name", ((DynamicObject) signerCollection.get(i)).get("fxyz_ca_sign_name"));
-                        signer.set("fxyz_ca_sign_code", ((DynamicObject) signerCollection.get(i)).get("fxyz_ca_sign_code"));
+                        signer.set("fxyz_ca_sign_name", signerCollection.get(i).get("fxyz_ca_sign_name"));
+                        signer.set("fxyz_ca_sign_code", signerCollection.get(i).get("fxyz_ca_sign_code"));
 
-                        signer.set("fxyz_ca_sign_type", ((DynamicObject) signerCollection.get(i)).get("fxyz_ca_sign_type"));
-                        signer.set("fxyz_ca_seal_type", ((DynamicObject) signerCollection.get(i)).get("fxyz_ca_seal_type"));
-                        signer.set("fxyz_is_confirmation", ((DynamicObject) signerCollection.get(i)).get("fxyz_is_confirmation"));
-                        signer.set("fxyz_ca_sign_side", ((DynamicObject) signerCollection.get(i)).get("fxyz_ca_sign_side"));
+                        signer.set("fxyz_ca_sign_type", signerCollection.get(i).get("fxyz_ca_sign_type"));
+                        signer.set("fxyz_ca_seal_type", signerCollection.get(i).get("fxyz_ca_seal_type"));
+                        signer.set("fxyz_is_confirmation", signerCollection.get(i).get("fxyz_is_confirmation"));
+                        signer.set("fxyz_ca_sign_side", signerCollection.get(i).get("fxyz_ca_sign_side"));
 
                         // Every copied signer restarts in signer state "1", whatever state it had
                         // on the old detail.
@@ -879,11 +879,11 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     DynamicObjectCollection fileCollection = signDetailObj.getDynamicObjectCollection("fxyz_entry_ca_files");
                     for (int i = 0; i < fileCollection.size(); i++) {  //设置签署文档
                         DynamicObject file = fileCol.addNew();
-                        DynamicObject originFile = ((DynamicObject) fileCollection.get(i)).getDynamicObject("fxyz_ca_document");
+                        DynamicObject originFile = fileCollection.get(i).getDynamicObject("fxyz_ca_document");
                         file.set("seq", i + 1);
                         file.set("fxyz_ca_document", originFile);
-                        file.set("fxyz_ca_file_keyword", ((DynamicObject) fileCollection.get(i)).get("fxyz_ca_file_keyword"));
-                        file.set("fxyz_ca_need_upload", ((DynamicObject) fileCollection.get(i)).get("fxyz_ca_need_upload"));
+                        file.set("fxyz_ca_file_keyword", fileCollection.get(i).get("fxyz_ca_file_keyword"));
+                        file.set("fxyz_ca_need_upload", fileCollection.get(i).get("fxyz_ca_need_upload"));
                         file.set("fxyz_ca_doc_state", "1");  //文件状态
                         // The signed-document slot points at the copy made above, looked up by the
                         // fnumber that relationship maps from the original file's fnumber. If no

@@ -56,7 +56,7 @@ public class KeywordSelectFormPlugin extends AbstractFormPlugin implements RowCl
                 }
                 selectKeywords.addAll(keyWords[1]);
 
-                DynamicObjectCollection collection = ((DynamicObject) getModel().getEntryEntity("fxyz_entry_attachment").get(i)).getDynamicObjectCollection("fxyz_subentry_keyword");
+                DynamicObjectCollection collection = getModel().getEntryEntity("fxyz_entry_attachment").get(i).getDynamicObjectCollection("fxyz_subentry_keyword");
                 if (selectKeywords.size() > 0) {
                     for (int j = 0; j < selectKeywords.size(); j++) {
                         DynamicObject keyWordRow = collection.addNew();
@@ -155,7 +155,7 @@ public class KeywordSelectFormPlugin extends AbstractFormPlugin implements RowCl
                     row = Integer.parseInt(selectRow);
                 }
                 // 如果未选关键字，为空
-                if (0 < ((DynamicObject) getModel().getEntryEntity("fxyz_entry_attachment").get(i)).getDynamicObjectCollection("fxyz_subentry_keyword").size()) {
+                if (0 < getModel().getEntryEntity("fxyz_entry_attachment").get(i).getDynamicObjectCollection("fxyz_subentry_keyword").size()) {
                     // Maps each party label to that party's keyword from the chosen row. The map
                     // is stored under the attachment id.
                     HashMap keyword = new HashMap();

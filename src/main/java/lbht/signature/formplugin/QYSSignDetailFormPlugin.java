@@ -138,7 +138,7 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
                 DynamicObjectCollection signObjectCollection = billObj.getDynamicObjectCollection("fxyz_entity_qys_sign");
                 int signCount = signObjectCollection.size();
                 for (int i = 0; i < signCount; i++) {
-                    DynamicObject signObject = (DynamicObject) signObjectCollection.get(i);
+                    DynamicObject signObject = signObjectCollection.get(i);
                     DynamicObjectCollection subActionCollection = signObject.getDynamicObjectCollection("fxyz_sub_qys_action");
                     int actionCount = subActionCollection.size();
                     for (int j = 0; j < actionCount; j++) {
@@ -173,7 +173,7 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
             int signCount = signObjectCollection.size();
             List<ComboItem> data = new ArrayList<ComboItem>();
             for (int i = 0; i < signCount; i++) {
-                DynamicObject signObject = (DynamicObject) signObjectCollection.get(i);
+                DynamicObject signObject = signObjectCollection.get(i);
                 DynamicObjectCollection subActionCollection = signObject.getDynamicObjectCollection("fxyz_sub_qys_action");
                 int actionCount = subActionCollection.size();
                 for (int j = 0; j < actionCount; j++) {

@@ -189,7 +189,7 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
             // Insertion is cancelled on rows with a nonzero pid and for PERSONAL signers. As a
             // result, only top-level company signer rows can get sub-rows.
             int row = this.getModel().getEntryCurrentRowIndex("fxyz_entry_qys_signer");
-            DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("fxyz_entry_qys_signer").get(row);
+            DynamicObject rowData = this.getModel().getEntryEntity("fxyz_entry_qys_signer").get(row);
             if (0L != rowData.getLong("pid")) {
                 args.setCancel(true);
             }
@@ -198,7 +198,7 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
             }
         } else if ("delete_qys_signer_entry".equals(operateKey)) {
             int row = this.getModel().getEntryCurrentRowIndex("fxyz_entry_qys_signer");
-            DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("fxyz_entry_qys_signer").get(row);
+            DynamicObject rowData = this.getModel().getEntryEntity("fxyz_entry_qys_signer").get(row);
             // A pid of 0 marks a top-level signer row, so deletion is allowed only on sub-rows.
             if (0L == rowData.getLong("pid")) {
                 args.setCancel(true);
@@ -292,13 +292,13 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
             case "insert_qys_entry" : {
                 int row = this.getModel().getEntryCurrentRowIndex("fxyz_entry_qys_signer");
                 DynamicObjectCollection collection = this.getModel().getEntryEntity("fxyz_entry_qys_signer");
-                DynamicObject insertRow = (DynamicObject) collection.get(row);
+                DynamicObject insertRow = collection.get(row);
                 long pid = insertRow.getLong("pid");
                 // The new row's pid holds the id of its parent signer row. The scan starts at
                 // size-2, so the last row is never used as a source. Each row whose id equals pid
                 // is copied into the current row.
                 for (int i = collection.size() - 2; i >= 0; i--) {
-                    long rowId = ((DynamicObject) collection.get(i)).getLong("id");
+                    long rowId = collection.get(i).getLong("id");
                     if (rowId == pid) {
                         QYSPrivateServiceHelper.copySignatory((DynamicObject) collection.get(i), this.getModel(), row);
                     }

@@ -118,7 +118,7 @@ public class SignDetailSubmitPlugin extends AbstractOperationServicePlugIn {
                         // Only files marked for upload are collected. Such a row must have
                         // fxyz_qys_sign_document set, because its id is read directly.
                         if(files.get(k).getBoolean("fxyz_qys_is_upload")){
-                            DynamicObject  file =  ((DynamicObject)files.get(k)).getDynamicObject("fxyz_qys_sign_document");
+                            DynamicObject  file =  files.get(k).getDynamicObject("fxyz_qys_sign_document");
                             // The first signer that lists a document decides where it appears in
                             // the attachment order.
                             if(null == isContains.get(file.getLong("id"))){

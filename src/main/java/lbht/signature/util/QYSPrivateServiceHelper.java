@@ -50,7 +50,7 @@ public class QYSPrivateServiceHelper {
 				if(null == inputContent) {
 					inputContent = new HashMap<>();
 				}
-				long pid = ((DynamicObject)dynamicObjects.get(i)).getLong("pid");
+				long pid = dynamicObjects.get(i).getLong("pid");
 				Boolean isMust = (Boolean)signDetailModel.getValue("fxyz_qys_action_must",i);
 				DynamicObject actionType = (DynamicObject)signDetailModel.getValue("fxyz_qys_action_type",i);
 				// Rows with pid 0 are top-level signers. Any other row is a sub-action of the
@@ -88,11 +88,11 @@ public class QYSPrivateServiceHelper {
 				if(collection.size()>0) {
 					Long[] ids = new Long[collection.size()];
 					for(int k=0; k < collection.size(); k++) {
-						ids[k] = ((DynamicObject)collection.get(k)).getDynamicObject("fbasedataid").getLong("id");
+						ids[k] = collection.get(k).getDynamicObject("fbasedataid").getLong("id");
 					}
 					inputContent.put("seal", ids);
 				}
-				DynamicObjectCollection fileDetail = ((DynamicObject)dynamicObjects.get(i)).getDynamicObjectCollection("fxyz_qys_sign_file");
+				DynamicObjectCollection fileDetail = dynamicObjects.get(i).getDynamicObjectCollection("fxyz_qys_sign_file");
 				@SuppressWarnings("unchecked")
 				Map<String, Map<String, Object>> signFileMap = (Map<String, Map<String, Object>>) inputContent.get("signFiles");
 				if(null == signFileMap) {
@@ -100,7 +100,7 @@ public class QYSPrivateServiceHelper {
 					inputContent.put("signFiles", signFileMap);
 				}
 				for (int j = 0; j < fileDetail.size(); j++) {
-					String fileID = String.valueOf(((DynamicObject)fileDetail.get(j))
+					String fileID = String.valueOf(fileDetail.get(j)
 							.getDynamicObject("fxyz_qys_sign_document").getString("ffileid"));
 					// Settings are keyed by file id, so two file rows with the same document in
 					// one signer row leave only the later row's values.
@@ -270,10 +270,10 @@ public class QYSPrivateServiceHelper {
 		DynamicObjectCollection dynamicObjects = signDetailModel.getEntryEntity("fxyz_entry_qys_signer");
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> history = new HashMap<>();
-			DynamicObjectCollection fileDetail = ((DynamicObject)dynamicObjects.get(i)).getDynamicObjectCollection("fxyz_qys_sign_file");
+			DynamicObjectCollection fileDetail = dynamicObjects.get(i).getDynamicObjectCollection("fxyz_qys_sign_file");
 			Map<String, Map<String, Object>> signFileMap = new HashMap<String, Map<String,Object>>();
 			for (int j = 0; j < fileDetail.size(); j++) {
-				String fileID = String.valueOf(((DynamicObject)fileDetail.get(j))
+				String fileID = String.valueOf(fileDetail.get(j)
 						.getDynamicObject("fxyz_qys_sign_document").getString("ffileid"));
 				signFileMap.put(fileID, new HashMap<String, Object>());
 				signFileMap.get(fileID).put("needUpload", signDetailModel.getValue("fxyz_qys_is_upload",j,i));
@@ -295,7 +295,7 @@ public class QYSPrivateServiceHelper {
 	 */
 	private static void fillAttachments(Map<String, Object> history, IDataModel signDetailModel, int row, List<Map<String,Object>> attachments, List<Map<String, String>>[] keywords) {
 		DynamicObjectCollection fileCollection = 
-				(((DynamicObject)signDetailModel.getEntryEntity("fxyz_entry_qys_signer").get(row)).getDynamicObjectCollection("fxyz_qys_sign_file"));
+				signDetailModel.getEntryEntity("fxyz_entry_qys_signer").get(row).getDynamicObjectCollection("fxyz_qys_sign_file");
 		String counterpartType = ((DynamicObject)signDetailModel.getValue("fxyz_counterpart_type",row)).getString("name");
 		// Keyword maps are keyed by "a" to "d" for the four counterpart names. Any other name is
 		// used as the key unchanged.
@@ -317,7 +317,7 @@ public class QYSPrivateServiceHelper {
 			break;
 		}
 		String counterpartName = (String)signDetailModel.getValue("fxyz_qys_signer_name",row);
-		for (int i = 0; i < attachments   .size(); i++) {
+		for (int i = 0; i < attachments.size(); i++) {
 			String FFileId = (String)attachments.get(i).get("FFileId");
 			Long attPkId = (Long)attachments.get(i).get("attPkId");
 			@SuppressWarnings("unchecked")
@@ -341,12 +341,9 @@ public class QYSPrivateServiceHelper {
 					//使用模板关键字
 					List<Map<String, String>> keyword = keywords[0];
 					if(keyword.size()>0) {
-						int j = 0;
-						if(j < keyword.size()) {
-							// In keyword text, "$$" is replaced by the signer's name.
-							String word = keyword.get(j).get(counterpartType).replace("$$", counterpartName);
-							signDetailModel.setValue("fxyz_qys_sign_key", word, i, row);
-						}
+						// In keyword text, "$$" is replaced by the signer's name.
+						String word = keyword.get(0).get(counterpartType).replace("$$", counterpartName);
+						signDetailModel.setValue("fxyz_qys_sign_key", word, i, row);
 					}else {
 						keyword = keywords[1];
 						// Each pass overwrites the same cell, so the last keyword in the list is
@@ -407,15 +404,15 @@ public class QYSPrivateServiceHelper {
 		int size = signDetailModel.getEntryRowCount("fxyz_entry_qys_signer");
 		DynamicObjectCollection dynamicObjects = signDetailModel.getEntryEntity("fxyz_entry_qys_signer");
 		for (int i = 0; i < size; i++) {
-			String counterpartType = ((DynamicObject)dynamicObjects.get(i)).getDynamicObject("fxyz_counterpart_type").getString("name");
-			String counterpartName = ((DynamicObject)dynamicObjects.get(i)).getString("fxyz_qys_signer_name");
-			DynamicObjectCollection collection = ((DynamicObject)dynamicObjects.get(i)).getDynamicObjectCollection("fxyz_qys_sign_file");
+			String counterpartType = dynamicObjects.get(i).getDynamicObject("fxyz_counterpart_type").getString("name");
+			String counterpartName = dynamicObjects.get(i).getString("fxyz_qys_signer_name");
+			DynamicObjectCollection collection = dynamicObjects.get(i).getDynamicObjectCollection("fxyz_qys_sign_file");
 			// Only top-level signer rows are updated; sub-action rows keep their keywords.
-			if(0L == ((DynamicObject)dynamicObjects.get(i)).getLong("pid")) {
+			if(0L == dynamicObjects.get(i).getLong("pid")) {
 				for (int j = 0; j < collection.size(); j++) {
-					Long attId = ((DynamicObject)collection.get(j)).getDynamicObject("fxyz_qys_sign_document")
+					Long attId = collection.get(j).getDynamicObject("fxyz_qys_sign_document")
 							.getLong("id");
-					((DynamicObject)collection.get(j)).set("fxyz_qys_sign_key",keywords.get(attId).get(counterpartType).replace("$$", counterpartName));
+					collection.get(j).set("fxyz_qys_sign_key",keywords.get(attId).get(counterpartType).replace("$$", counterpartName));
 				}
 			}
 		}
@@ -433,8 +430,8 @@ public class QYSPrivateServiceHelper {
 		// File rows are created first so that rows 0 to n-1 exist for the values set below.
 		signDetailModel.batchCreateNewEntryRow("fxyz_qys_sign_file", signFiles.size());
 		for (int i = 0; i < signFiles.size(); i++) {
-			signDetailModel.setValue("fxyz_qys_is_upload", ((DynamicObject)signFiles.get(i)).get("fxyz_qys_is_upload"), i, row);
-			signDetailModel.setValue("fxyz_qys_sign_document", ((DynamicObject)signFiles.get(i)).get("fxyz_qys_sign_document"), i, row);
+			signDetailModel.setValue("fxyz_qys_is_upload", signFiles.get(i).get("fxyz_qys_is_upload"), i, row);
+			signDetailModel.setValue("fxyz_qys_sign_document", signFiles.get(i).get("fxyz_qys_sign_document"), i, row);
 		}
 	}
 }

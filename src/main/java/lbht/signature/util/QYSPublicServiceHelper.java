@@ -48,7 +48,7 @@ public class QYSPublicServiceHelper {
                 .setSend(false).setOrdinal(dynamicObject.getBoolean("fxyz_is_oridinal"));
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             QYSSignatory signatory = new QYSSignatory();
-            DynamicObject tenantObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject tenantObject = dynamicObjectCollection.get(i);
             // Only "PERSONAL" marks a personal signatory; any other value, including null, is
             // treated as a company.
             if ("PERSONAL".equals(tenantObject.getString("fxyz_qys_sign_type"))) {
@@ -60,7 +60,7 @@ public class QYSPublicServiceHelper {
                     .setTenantName(tenantObject.getString("fxyz_qys_sign_name")).setActions(new ArrayList<>());
             DynamicObjectCollection actionCollection = tenantObject.getDynamicObjectCollection("fxyz_sub_qys_action");
             for (int j = 0; j < actionCollection.size(); j++) {
-                DynamicObject actionObject = (DynamicObject) actionCollection.get(j);
+                DynamicObject actionObject = actionCollection.get(j);
                 QYSAction action = new QYSAction();
                 // The action type is taken from the referenced record's number, so each action row
                 // needs that reference set.
@@ -144,7 +144,7 @@ public class QYSPublicServiceHelper {
         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("fxyz_entity_qys_file");
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             QYSStamper stamper = new QYSStamper();
-            DynamicObject stamperObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject stamperObject = dynamicObjectCollection.get(i);
             // The document id comes from the attachment record, so uploadDocument must have run
             // for that file first.
             stamper.setDocumentId(BusinessDataServiceHelper.loadSingle(stamperObject.getDynamicObject("fxyz_qys_document").getString("id"), "bos_attachment").getString("fxyz_qys_documentid"))

@@ -30,9 +30,6 @@ import org.apache.commons.lang3.StringUtils;
 public class QYSSignDetailUtil {
     private static final Log logger = LogFactory.getLog(QYSSignDetailUtil.class);
 
-    public QYSSignDetailUtil() {
-    }
-
     /**
      * Reads fxyz_is_private_server from the cached parameters of the fxyz_draft app for the given
      * organisation. Map lookup yields null when the parameter is absent.
@@ -59,7 +56,7 @@ public class QYSSignDetailUtil {
                 qysSignDetailObject.set("billno", CodeRuleServiceHelper.getNumber("fxyz_contract_sign_detail", qysSignDetailObject, (String)null));
                 qysSignDetailObject.set("billstatus", "A");
                 qysSignDetailObject.set("fxyz_qys_contract_status","DRAFT");
-                DynamicObject[] save = (DynamicObject[])((DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{qysSignDetailObject}));
+                DynamicObject[] save = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{qysSignDetailObject});
                 // The new id is written back to the model, so the next call takes the update
                 // branch instead of creating another record.
                 model.setValue("fxyz_sign_detail_fid", save[0].getLong("id"));
@@ -88,17 +85,17 @@ public class QYSSignDetailUtil {
         // The last attachment whose real path contains lbht_contbilldoc is used. If none matches,
         // it stays null and no file-location rows are produced.
         for (int i = 0; i < attachments.size(); i++) {
-            String fFileId = FileServiceFactory.getAttachmentFileService().getFileServiceExt()
+            String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt()
                     .getRealPath(String.valueOf(attachments.get(i).get("FFileId")));
-            if(fFileId.contains("lbht_contbilldoc")){
+            if(realPath.contains("lbht_contbilldoc")){
                 attachmentObj = BusinessDataServiceHelper.loadSingle(attachments.get(i).get("attPkId"), "bos_attachment");
             }
         }
         // 更新签署人信息和文件信息
         qysSignDetailObject.getDynamicObjectCollection("fxyz_entity_qys_sign").clear();
         qysSignDetailObject.getDynamicObjectCollection("fxyz_entity_qys_file").clear();
-        int tentantCount = model.getEntryRowCount("fxyz_entryentity");
-        for (int i = 0; i < tentantCount; i++) {
+        int tenantCount = model.getEntryRowCount("fxyz_entryentity");
+        for (int i = 0; i < tenantCount; i++) {
             DynamicObject tenant = (DynamicObject) model.getValue("fxyz_party", i);
             DynamicObject type = (DynamicObject) model.getValue("fxyz_side", i);
             DynamicObject actionObj = (DynamicObject) model.getValue("fxyz_qys_action_profile", i);
@@ -106,7 +103,7 @@ public class QYSSignDetailUtil {
                     attachmentObj));
         }
         // 更新合同详情信息
-        qysSignDetailObject.set("fxyz_left_sign_qty", tentantCount);
+        qysSignDetailObject.set("fxyz_left_sign_qty", tenantCount);
         qysSignDetailObject.set("fxyz_draft_bill", model.getDataEntityType().getName());
         qysSignDetailObject.set("fxyz_contract_fid", model.getValue("id"));
         qysSignDetailObject.set("fxyz_contract_no", model.getValue("fxyz_contractno"));
@@ -151,7 +148,7 @@ public class QYSSignDetailUtil {
             DynamicObjectCollection actProfileCollection = actionObj.getDynamicObjectCollection("fxyz_entry_qys_action");
             int actionIndex = 1;
             for (int i = 0; i < actProfileCollection.size(); i++) {
-                DynamicObject qysActionType = ((DynamicObject) actProfileCollection.get(i)).getDynamicObject("fxyz_qys_action_type");
+                DynamicObject qysActionType = actProfileCollection.get(i).getDynamicObject("fxyz_qys_action_type");
                 if(null != qysActionType) {
                     String actionName = tenant.getString("number") + "-" + actionTypeMap.get(qysActionType.getString("number"));
                     // A personal signer gets at most one action row. Once an action is recorded,
@@ -172,7 +169,7 @@ public class QYSSignDetailUtil {
                             // replaces it with the server action id.
                             String actionNo = Base64.getEncoder().encodeToString(rowActionName.getBytes());
                             qysSignActionObj.set("fxyz_qys_action_no", actionNo);
-                            qysSignActionObj.set("fxyz_qys_sign_seq", ((DynamicObject) actProfileCollection.get(i)).getInt("fxyz_sign_seq"));
+                            qysSignActionObj.set("fxyz_qys_sign_seq", actProfileCollection.get(i).getInt("fxyz_sign_seq"));
                             qysSignActionObj.set("fxyz_qys_is_must_act", true);
                             // 记录操作实体信息（按不带序号的动作名登记）
                             signActionMap.put(actionName, actionNo);
@@ -180,16 +177,16 @@ public class QYSSignDetailUtil {
                         }
                     }
                     // 签名实体信息
-                    String signClass = ((DynamicObject) actProfileCollection.get(i)).getString("fxyz_qys_sign_class");
+                    String signClass = actProfileCollection.get(i).getString("fxyz_qys_sign_class");
                     // 类别	不为空时才需要添加到文件订制化签署信息
                     if (null != attachmentObj && !StringUtils.isEmpty(signClass)) {
                         DynamicObject fileLocationObj = fileCollection.addNew();
                         fileLocationObj.set("fxyz_qys_document", attachmentObj);
-                        fileLocationObj.set("fxyz_qys_document_key", ((DynamicObject) actProfileCollection.get(i)).getString("fxyz_qys_document_key"));
-                        fileLocationObj.set("fxyz_qys_location_x", ((DynamicObject) actProfileCollection.get(i)).getBigDecimal("fxyz_qys_location_x"));
-                        fileLocationObj.set("fxyz_qys_location_y", ((DynamicObject) actProfileCollection.get(i)).getBigDecimal("fxyz_qys_location_y"));
-                        fileLocationObj.set("fxyz_qys_page", ((DynamicObject) actProfileCollection.get(i)).getBigDecimal("fxyz_qys_page"));
-                        fileLocationObj.set("fxyz_qys_index", ((DynamicObject) actProfileCollection.get(i)).getBigDecimal("fxyz_qys_index"));
+                        fileLocationObj.set("fxyz_qys_document_key", actProfileCollection.get(i).getString("fxyz_qys_document_key"));
+                        fileLocationObj.set("fxyz_qys_location_x", actProfileCollection.get(i).getBigDecimal("fxyz_qys_location_x"));
+                        fileLocationObj.set("fxyz_qys_location_y", actProfileCollection.get(i).getBigDecimal("fxyz_qys_location_y"));
+                        fileLocationObj.set("fxyz_qys_page", actProfileCollection.get(i).getBigDecimal("fxyz_qys_page"));
+                        fileLocationObj.set("fxyz_qys_index", actProfileCollection.get(i).getBigDecimal("fxyz_qys_index"));
                         fileLocationObj.set("fxyz_qys_sign_class", signClass);
                         DynamicObject orgObject = qysSignDetailObject.getDynamicObject("fxyz_send_org");
                         // The deployment parameter of the sending organisation decides which of
@@ -244,12 +241,12 @@ public class QYSSignDetailUtil {
             String signId = signatories.getJSONObject(i).getString("id");
             int signObjectRow = -1;
             for (int j = 0; j < signCount; j++) {
-                String signName = ((DynamicObject) tenantCollection.get(j)).getString("fxyz_qys_sign_name");
+                String signName = tenantCollection.get(j).getString("fxyz_qys_sign_name");
                 // The first signer row with an equal name wins, so duplicate names all map to that
                 // row.
                 if (StringUtils.equals(signName, tenantName)) {
                     signObjectRow = j;
-                    ((DynamicObject) signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(j)).set("fxyz_qys_sign_number", signId);
+                    signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(j).set("fxyz_qys_sign_number", signId);
                     break;
                 }
             }
@@ -258,17 +255,17 @@ public class QYSSignDetailUtil {
                 continue;
             }
             JSONArray actions = signatories.getJSONObject(i).getJSONArray("actions");
-            DynamicObjectCollection actionCollection = ((DynamicObject) signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(signObjectRow)).getDynamicObjectCollection("fxyz_sub_qys_action");
+            DynamicObjectCollection actionCollection = signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign").get(signObjectRow).getDynamicObjectCollection("fxyz_sub_qys_action");
             int actionCount = actionCollection.size();
             for (int j = 0; j < actionCount; j++) {
-                actionName = ((DynamicObject) actionCollection.get(j)).getString("fxyz_qys_action_name");
+                actionName = actionCollection.get(j).getString("fxyz_qys_action_name");
                 for (int k = 0; k < actions.size(); k++) {
                     String qysActionName = actions.getJSONObject(k).getString("name");
                     String actionId = actions.getJSONObject(k).getString("id");
                     if (StringUtils.equals(actionName, qysActionName)) {
-                        String originNo = ((DynamicObject) actionCollection.get(j)).getString("fxyz_qys_action_no");
+                        String originNo = actionCollection.get(j).getString("fxyz_qys_action_no");
                         actionNoMap.put(originNo, actionId);
-                        ((DynamicObject) actionCollection.get(j)).set("fxyz_qys_action_no", actionId);
+                        actionCollection.get(j).set("fxyz_qys_action_no", actionId);
                         break;
                     }
                 }
@@ -278,11 +275,11 @@ public class QYSSignDetailUtil {
         DynamicObjectCollection signFileCollection = signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_file");
         int locationRowCount = signFileCollection.size();
         for (int i = 0; i < locationRowCount; i++) {
-            String originNo =  ((DynamicObject) signFileCollection.get(i)).getString("fxyz_qys_sign_action_no");
+            String originNo =  signFileCollection.get(i).getString("fxyz_qys_sign_action_no");
             // File rows whose original number was not matched keep their existing value.
             if(!StringUtils.isEmpty(actionNoMap.get(originNo))) {
-                ((DynamicObject) signFileCollection.get(i)).set("fxyz_qys_sign_action_no", actionNoMap.get(originNo));
-                ((DynamicObject) signFileCollection.get(i)).set("fxyz_qys_sign_obj_action", actionNoMap.get(originNo));
+                signFileCollection.get(i).set("fxyz_qys_sign_action_no", actionNoMap.get(originNo));
+                signFileCollection.get(i).set("fxyz_qys_sign_obj_action", actionNoMap.get(originNo));
             }
         }
     }
@@ -294,9 +291,9 @@ public class QYSSignDetailUtil {
     public static String getSignShortURL(DynamicObject signDetailObj) throws Exception {
         DynamicObjectCollection collection = signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign");
         for (int i = 0; i < collection.size(); i++) {
-            if (((DynamicObject)collection.get(i)).getBoolean("fxyz_is_main_body")) {
-                String contact = ((DynamicObject)collection.get(i)).getString("fxyz_qys_receiver_contact");
-                String companyName = ((DynamicObject)collection.get(i)).getString("fxyz_qys_sign_name");
+            if (collection.get(i).getBoolean("fxyz_is_main_body")) {
+                String contact = collection.get(i).getString("fxyz_qys_receiver_contact");
+                String companyName = collection.get(i).getString("fxyz_qys_sign_name");
                 return QYSPublicUtils.getSignShortURL(signDetailObj.getString("fxyz_qys_id_contract"), companyName, contact);
             }
         }
@@ -310,9 +307,7 @@ public class QYSSignDetailUtil {
     public static String getSignURL(DynamicObject signDetailObj) throws Exception {
         DynamicObjectCollection collection = signDetailObj.getDynamicObjectCollection("fxyz_entity_qys_sign");
         for (int i = 0; i < collection.size(); i++) {
-            if (((DynamicObject)collection.get(i)).getBoolean("fxyz_is_main_body")) {
-                ((DynamicObject)collection.get(i)).getString("fxyz_qys_receiver_contact");
-                ((DynamicObject)collection.get(i)).getString("fxyz_qys_sign_name");
+            if (collection.get(i).getBoolean("fxyz_is_main_body")) {
                 return QYSPublicUtils.getSignURL(signDetailObj.getString("fxyz_qys_id_contract"));
             }
         }

@@ -261,10 +261,10 @@ public class SignUtil {
 				DynamicObjectCollection collection = keyWordData.getDynamicObjectCollection("fxyz_entry_keyword");
 				for (int i = 0; i < collection.size(); i++) {
 					Map<String, String> keyword = new HashMap<>();
-					keyword.put("a", ((DynamicObject)collection.get(i)).getString("fxyz_keyword_a"));
-					keyword.put("b", ((DynamicObject)collection.get(i)).getString("fxyz_keyword_b"));
-					keyword.put("c", ((DynamicObject)collection.get(i)).getString("fxyz_keyword_c"));
-					keyword.put("d", ((DynamicObject)collection.get(i)).getString("fxyz_keyword_d"));
+					keyword.put("a", collection.get(i).getString("fxyz_keyword_a"));
+					keyword.put("b", collection.get(i).getString("fxyz_keyword_b"));
+					keyword.put("c", collection.get(i).getString("fxyz_keyword_c"));
+					keyword.put("d", collection.get(i).getString("fxyz_keyword_d"));
 					// Only level-4 rows go to keywords[0]. All other levels share keywords[1].
 					if(level == 4) {
 						keywords[0].add(keyword);

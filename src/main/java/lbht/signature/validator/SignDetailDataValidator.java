@@ -101,11 +101,11 @@ public class SignDetailDataValidator extends AbstractValidator{
 				// enterprise parties (fxyz_type "1") are allowed, and the first non-enterprise
 				// party stops this loop.
 				for (int j = 0; j < tenantEntry.size(); j++) {
-					name = ((DynamicObject) tenantEntry.get(j)).getDynamicObject("fxyz_party").getString("name");
-					side = ((DynamicObject) tenantEntry.get(j)).getDynamicObject("fxyz_side").getString("name");
-					code = ((DynamicObject) tenantEntry.get(j)).getString("fxyz_codes");
-					isConfirm = ((DynamicObject) tenantEntry.get(j)).getDynamicObject("fxyz_party").getBoolean("fxyz_isthesubject");
-					signerType = ((DynamicObject) tenantEntry.get(j)).getDynamicObject("fxyz_party").getString("fxyz_type");
+					name = tenantEntry.get(j).getDynamicObject("fxyz_party").getString("name");
+					side = tenantEntry.get(j).getDynamicObject("fxyz_side").getString("name");
+					code = tenantEntry.get(j).getString("fxyz_codes");
+					isConfirm = tenantEntry.get(j).getDynamicObject("fxyz_party").getBoolean("fxyz_isthesubject");
+					signerType = tenantEntry.get(j).getDynamicObject("fxyz_party").getString("fxyz_type");
 					if (!"1".equals(signerType)) {  // 非企业
 						this.addErrorMessage(dataEntities[i],
 								String.format("%s不是企业", name));
@@ -117,10 +117,10 @@ public class SignDetailDataValidator extends AbstractValidator{
 					}
 					boolean equals = false;
 					for (int k = 0; k < signerEntry.size(); k++) {
-						signerName = ((DynamicObject) signerEntry.get(k)).getString("fxyz_ca_sign_name");
-						signerSide = ((DynamicObject) signerEntry.get(k)).getString("fxyz_ca_sign_side");
-						signerCode = ((DynamicObject) signerEntry.get(k)).getString("fxyz_ca_sign_code");
-						signerIsConfirm = ((DynamicObject) signerEntry.get(k)).getBoolean("fxyz_is_confirmation");						
+						signerName = signerEntry.get(k).getString("fxyz_ca_sign_name");
+						signerSide = signerEntry.get(k).getString("fxyz_ca_sign_side");
+						signerCode = signerEntry.get(k).getString("fxyz_ca_sign_code");
+						signerIsConfirm = signerEntry.get(k).getBoolean("fxyz_is_confirmation");						
 						// A signer row with a null name, code or side stops the search, so the
 						// current party is also reported as unmatched.
 						if (null == signerName || null == signerCode || null == signerSide){
@@ -159,7 +159,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 				// Each row needs both the original document and the converted document used for
 				// signing. The first missing one stops the loop.
 				for (int k = 0; k < signAttachment.size(); k++) {
-					DynamicObject attachment = ((DynamicObject) signAttachment.get(k))
+					DynamicObject attachment = signAttachment.get(k)
 							.getDynamicObject("fxyz_ca_document");
 					if (null == attachment) {
 						this.addErrorMessage(dataEntities[i],
@@ -167,7 +167,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 						this.validateResult.setSuccess(false);
 						break;
 					}
-					DynamicObject attachmentForSign = ((DynamicObject) signAttachment.get(k))
+					DynamicObject attachmentForSign = signAttachment.get(k)
 							.getDynamicObject("fxyz_ca_document_sign");
 					if(null == attachmentForSign) {
 						this.addErrorMessage(dataEntities[i],
@@ -189,7 +189,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 								String.format("%s：%s，签约详情与合同的附件不一致，请在合同详情页面重新提交！", billType,contractNo));
 						this.validateResult.setSuccess(false);
 					}
-					if (((DynamicObject) signAttachment.get(k)).getBoolean("fxyz_ca_need_upload")) uploadFiles++; // 需要上传
+					if (signAttachment.get(k).getBoolean("fxyz_ca_need_upload")) uploadFiles++; // 需要上传
 				}
 				// At least one row must be flagged for upload, so the bill fails even when every
 				// attachment matches.
@@ -211,7 +211,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 				boolean isSign;
 				int uploadFiles = 0;
 				for (int j = 0; j < signAttachment.size(); j++) {
-					attachment = ((DynamicObject) signAttachment.get(j)).getDynamicObject("fxyz_qj_document");
+					attachment = signAttachment.get(j).getDynamicObject("fxyz_qj_document");
 					if (null == attachment) {
 						this.addErrorMessage(dataEntities[i],
 								String.format("%s：%s，签约详情的上传附件为空，请在合同详情页面重新提交！", billType,contractNo));
@@ -232,7 +232,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 								String.format("%s：%s，签约详情与合同的附件不一致，请在合同详情页面重新提交！", billType,contractNo));
 						this.validateResult.setSuccess(false);
 					}
-					if(((DynamicObject) signAttachment.get(j)).getBoolean("fxyz_qj_need_upload")) uploadFiles++; // 需要上传
+					if(signAttachment.get(j).getBoolean("fxyz_qj_need_upload")) uploadFiles++; // 需要上传
 				}
 				if(uploadFiles == 0) { // 没有要上传的附件
 					this.addErrorMessage(dataEntities[i],
