@@ -411,7 +411,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 //校验签署状态
                 String signId = (String) this.getModel().getValue("fxyz_sign_detail_fid");
                 if (!StringUtils.isEmpty(signId) && SignUtil.IS_BJCA.equals(signMechanism)) {
-                    DynamicObject signDetail = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(signId)), "fxyz_contract_sign_detail");
+                    DynamicObject signDetail = BusinessDataServiceHelper.loadSingle(Long.valueOf(signId), "fxyz_contract_sign_detail");
                     String signStatus = signDetail.getString("fxyz_sign_state");
                     if (!"1".equals(signDetail.getString("fxyz_create_status"))) {
                         this.getView().showTipNotification("合同发起失败或未发起！");
@@ -459,7 +459,6 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 return;
             case "delete_tenant":
             case "tenant_update":
-                int rowCount = this.getModel().getEntryRowCount("fxyz_entryentity");
                 // Without a cached page id, or with no mechanism or offline signing, signer
                 // changes are not pushed to the sign page.
                 if (StringUtils.isEmpty(pageId) || null == signMechanism || SignUtil.IS_OFFLINE.equals(signMechanism)) {
@@ -619,9 +618,9 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
             DynamicObject templateObject = (DynamicObject) this.getModel().getValue("fxyz_template");
             QFilter qFilter = new QFilter("fxyz_contract", "=", this.getModel().getDataEntityType().getName());
             if (null != templateObject) {
-                qFilter.and(new QFilter("fxyz_template.id", "=", Long.valueOf(templateObject.getLong("id"))));
+                qFilter.and(new QFilter("fxyz_template.id", "=", templateObject.getLong("id")));
             } else {
-                qFilter.and(new QFilter("fxyz_template.id", "=", Integer.valueOf(0)));
+                qFilter.and(new QFilter("fxyz_template.id", "=", 0));
             }
             qFilter.and(new QFilter("fxyz_is_default", "=", "1")).and(new QFilter("enable", "=", "1")).and(new QFilter("status", "=", "C"));
             int rowCount = this.getModel().getEntryRowCount("fxyz_entryentity");
@@ -661,7 +660,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 qFilter.and(new QFilter("fxyz_template", "in", templateObj.getLong("id")));
             } else {  //不使用范本
                 // Without a template, only schemes whose template id is 0 match.
-                qFilter.and(new QFilter("fxyz_template", "in", Integer.valueOf(0)));
+                qFilter.and(new QFilter("fxyz_template", "in", 0));
             }
             qFilter.and(new QFilter("fxyz_is_default", "=", "1")).and(new QFilter("enable", "=", "1")).and(new QFilter("status", "=", "C"));
 
@@ -720,11 +719,11 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
 
     /**
      * Opens the fxyz_contract_sign_layout page inside the fxyz_panel_sign container at full size.
-     * A non-empty pageId reuses that page; otherwise a non-empty PkId (parsed as a long) loads
-     * that sign detail, read-only unless the contract is in status "A", and an empty PkId opens a
+     * A non-empty pageId reuses that page; otherwise a non-empty pkId (parsed as a long) loads
+     * that sign detail, read-only unless the contract is in status "A", and an empty pkId opens a
      * new one. Every caller in this class passes a null pageId.
      */
-    private void showSignDetail(String PkId, String pageId, boolean isLoad) {
+    private void showSignDetail(String pkId, String pageId, boolean isLoad) {
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId("fxyz_contract_sign_layout");
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -737,8 +736,8 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
         showParameter.setCustomParam("isLoad", isLoad);
         //如果不为空，直接加载
         if (StringUtils.isEmpty(pageId)) {
-            if (!StringUtils.isEmpty(PkId)) {
-                showParameter.setPkId(Long.parseLong(PkId));
+            if (!StringUtils.isEmpty(pkId)) {
+                showParameter.setPkId(Long.parseLong(pkId));
                 String status = (String) this.getModel().getValue("billstatus");
                 if (!"A".equals(status)) { //不是暂存状态，直接预览
                     showParameter.setStatus(OperationStatus.VIEW);
@@ -762,7 +761,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
         super.confirmCallBack(messageBoxClosedEvent);
         if (StringUtils.equals("auto_sign", messageBoxClosedEvent.getCallBackId())) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong((String) this.getModel().getValue("fxyz_sign_detail_fid"))), "fxyz_contract_sign_detail");  //查询用印主体
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf((String) this.getModel().getValue("fxyz_sign_detail_fid")), "fxyz_contract_sign_detail");  //查询用印主体
                 String code = "";
                 DynamicObjectCollection tenantEntries = dynamicObject.getDynamicObjectCollection("fxyz_entry_ca_sign");
                 for (int i = 0; i < tenantEntries.size(); i++) {
@@ -832,7 +831,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
             Map<String, String> relationship = null;
             try {
                 relationship = AttachmentUtil.uploadTargetAttachmentsWithCopy(this.getModel().getDataEntityType().getName(), this.getModel().getValue("id"), "fxyz_attachment_casign", attachmentData);
-                DynamicObject signDetailObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong((String) this.getModel().getValue("fxyz_sign_detail_fid"))), "fxyz_contract_sign_detail");  //查询原签署方案
+                DynamicObject signDetailObj = BusinessDataServiceHelper.loadSingle(Long.valueOf((String) this.getModel().getValue("fxyz_sign_detail_fid")), "fxyz_contract_sign_detail");  //查询原签署方案
                 DynamicObject newSignDetailObj = BusinessDataServiceHelper.newDynamicObject("fxyz_contract_sign_detail");
                 // The new detail is saved empty first and only filled in afterwards; its billno
                 // and id are read after this save, at the delete on failure and when the contract
@@ -900,7 +899,7 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                     flowInput.add(signDetailObj.getString("billno"));
                     //调用ca流程，需要同步
                     DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "execute", new Object[]{"ca_cancel_contract_4_resign", flowInput});
-                    DynamicObject signDetailVoidData = BusinessDataServiceHelper.loadSingle(Long.valueOf(signDetailObj.getLong("id")), "fxyz_contract_sign_detail", "fxyz_sign_state, fxyz_failed_reason");
+                    DynamicObject signDetailVoidData = BusinessDataServiceHelper.loadSingle(signDetailObj.getLong("id"), "fxyz_contract_sign_detail", "fxyz_sign_state, fxyz_failed_reason");
                     if (!"D".equals(signDetailVoidData.getString("fxyz_sign_state"))) {   //作废签署方案失败
                         // When voiding fails, the new detail is deleted by billno and the
                         // exception goes to the catch below, which restores the contract's link

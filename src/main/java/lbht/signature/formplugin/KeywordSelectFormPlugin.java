@@ -117,7 +117,7 @@ public class KeywordSelectFormPlugin extends AbstractFormPlugin implements RowCl
         super.registerListener(e);
         addClickListeners("btnok");
 
-        EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_subentry_keyword");
+        EntryGrid entryGrid = this.getControl("fxyz_subentry_keyword");
         entryGrid.addRowClickListener(this);
     }
 

@@ -49,9 +49,9 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
     public void registerListener(EventObject e) {
         super.registerListener(e);
         if (isQYS()) {
-            BasedataEdit edit = (BasedataEdit) getView().getControl("fxyz_qys_document");
+            BasedataEdit edit = getView().getControl("fxyz_qys_document");
             edit.addBeforeF7SelectListener(this);
-            edit = (BasedataEdit) getView().getControl("fxyz_qys_action_type");
+            edit = getView().getControl("fxyz_qys_action_type");
             edit.addBeforeF7SelectListener(this);
 
             EntryGrid entryGrid = this.getControl("fxyz_entity_qys_sign");
@@ -167,7 +167,7 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
      */
     private void initActionNoItem() {
         if (isQYS()) {
-            ComboEdit comboEdit = (ComboEdit) this.getControl("fxyz_qys_sign_obj_action");
+            ComboEdit comboEdit = this.getControl("fxyz_qys_sign_obj_action");
             DynamicObject billObj = getModel().getDataEntity(true);
             DynamicObjectCollection signObjectCollection = billObj.getDynamicObjectCollection("fxyz_entity_qys_sign");
             int signCount = signObjectCollection.size();
@@ -236,9 +236,9 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
             int[] rowIndexs = e.getRowIndexs();
             String name = e.getEntryProp().getName();
             if ("fxyz_entity_qys_file".equals(name)) {
-                for (int i1 = 0; i1 < rowIndexs.length; i1++) {
+                for (int i = 0; i < rowIndexs.length; i++) {
                     // 签约签章文件，不能删除  fxyz_qys_is_must
-                    Boolean isMust = (Boolean) getModel().getValue("fxyz_qys_is_must", rowIndexs[i1]);
+                    Boolean isMust = (Boolean) getModel().getValue("fxyz_qys_is_must", rowIndexs[i]);
                     if (isMust) {
                         getView().showTipNotification("范本签章位置，不能修改！");
                         e.setCancel(true);
@@ -246,8 +246,8 @@ public class QYSSignDetailFormPlugin extends AbstractBillPlugIn implements Befor
                 }
             }
             if ("fxyz_sub_qys_action".equals(name)) {
-                for (int i1 = 0; i1 < rowIndexs.length; i1++) {
-                    Boolean isMust = (Boolean) getModel().getValue("fxyz_qys_is_must_act", rowIndexs[i1]);
+                for (int i = 0; i < rowIndexs.length; i++) {
+                    Boolean isMust = (Boolean) getModel().getValue("fxyz_qys_is_must_act", rowIndexs[i]);
                     if (isMust) {
                         getView().showTipNotification("该合同的相对方签章类型，不能修改！");
                         e.setCancel(true);

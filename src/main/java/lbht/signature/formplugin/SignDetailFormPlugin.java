@@ -40,7 +40,7 @@ public class SignDetailFormPlugin extends AbstractFormPlugin{
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //查看合同点击事件
-        Label label = (Label) this.getControl("fxyz_show_contract");
+        Label label = this.getControl("fxyz_show_contract");
         label.addClickListener(this);
     }
 
@@ -122,7 +122,7 @@ public class SignDetailFormPlugin extends AbstractFormPlugin{
                         !StringUtils.isEmpty((String) this.getModel().getValue("fxyz_id_sys")) &&
                         "2".equals(signType)) {
                     String signState = (String) this.getModel().getValue("fxyz_sign_state");
-                    String documnentState =(String) this.getModel().getValue("fxyz_ca_doc_state", entryRow);
+                    String documentState =(String) this.getModel().getValue("fxyz_ca_doc_state", entryRow);
                     // An empty sign state is allowed through. Only A and B allow signing to
                     // continue.
                     if (!StringUtils.isEmpty(signState) &&
@@ -132,7 +132,7 @@ public class SignDetailFormPlugin extends AbstractFormPlugin{
                         return;
                     }
                     // A null or missing document state fails this check and shows the tip.
-                    if (!"1".equals(documnentState) && !"3".equals(documnentState)) {   //查看文档是否仍需签署
+                    if (!"1".equals(documentState) && !"3".equals(documentState)) {   //查看文档是否仍需签署
                         this.getView().showTipNotification("该文档已不需要继续签署！");
                         return;
                     }

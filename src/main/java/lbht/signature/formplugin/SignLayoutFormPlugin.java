@@ -18,7 +18,6 @@ import kd.bos.encrypt.sm4.SM4EncrypterImpl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -34,6 +33,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import lbht.common.util.ContractAttachmentServiceHelper;
+import lbht.signature.common.QYSActionTypeConstant;
+import lbht.signature.common.SealMechanismConstant;
 import lbht.signature.util.AESTool;
 import lbht.signature.util.BJCADigitalSealUtil;
 import lbht.signature.util.QJSmartSealUtil;
@@ -51,11 +52,10 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_entry_ca_files");
-        BasedataEdit seal = (BasedataEdit) this.getControl("fxyz_qys_seal");
+        BasedataEdit seal = this.getControl("fxyz_qys_seal");
         // Registering here makes beforeF7Select run for both the seal and action-type fields.
         seal.addBeforeF7SelectListener(this);
-        BasedataEdit actionType = (BasedataEdit) this.getControl("fxyz_qys_action_type");
+        BasedataEdit actionType = this.getControl("fxyz_qys_action_type");
         actionType.addBeforeF7SelectListener(this);
     }
 
@@ -241,16 +241,16 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                 // opens.
                 if("C".equals(this.getModel().getValue("billstatus")) && !StringUtils.isEmpty((String) this.getModel().getValue("fxyz_id_sys")) && "2".equals(signType)) {
                     String signState = (String) this.getModel().getValue("fxyz_sign_state");
-                    String documnentState = (String) this.getModel().getValue("fxyz_ca_doc_state", entryRow);
+                    String documentState = (String) this.getModel().getValue("fxyz_ca_doc_state", entryRow);
                     // An empty sign state counts as signable, like "A" and "B"; any other state
                     // ends the flow with a tip.
                     if (StringUtils.isEmpty(signState) || "A".equals(signState) || "B".equals(signState)) {
                         // Only document states "1" and "3" are still signable; the document is the
                         // one on the current row of fxyz_entry_ca_files.
-                        if ("1".equals(documnentState) || "3".equals(documnentState)) {
+                        if ("1".equals(documentState) || "3".equals(documentState)) {
                             // 1、调用bos查询当前用户
                             DynamicObject userData = BusinessDataServiceHelper.loadSingle(
-                                    Long.valueOf(RequestContext.get().getCurrUserId()), "bos_user");
+                                    RequestContext.get().getCurrUserId(), "bos_user");
                             // 2、拼接json
                             Map<String, String> data = new HashMap<String, String>();
                             // 查询获取appID
@@ -373,13 +373,13 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                 showParameter.getTreeFilterParameter().getQFilters().add(treeFilter);
                 int qysSignerIndex = this.getModel().getEntryCurrentRowIndex("fxyz_entry_qys_signer");
                 Boolean isMainBody = (Boolean)this.getModel().getValue("fxyz_qys_is_mainbody",qysSignerIndex);
-                String counterpartType = (String)this.getModel().getValue("fxyz_qys_signer_type",qysSignerIndex);
-                if ("COMPANY".equals(counterpartType)) {
-                    showParameter.getCustomParams().put("key_mechanism", mechanism);
+                String signerType = (String)this.getModel().getValue("fxyz_qys_signer_type",qysSignerIndex);
+                if ("COMPANY".equals(signerType)) {
+                    showParameter.getCustomParams().put(SealMechanismConstant.KEY_MECHANISM, mechanism);
                     // For the main body, the seal list is narrowed by signer code and action type.
                     // Private QYS expects COMPANY where the action type number is CORPORATE.
                     if (isMainBody) {
-                        showParameter.getCustomParams().put("key_counterpart", this.getModel().getValue("fxyz_qys_signer_code",qysSignerIndex));
+                        showParameter.getCustomParams().put(SealMechanismConstant.KEY_COUNTERPART, this.getModel().getValue("fxyz_qys_signer_code",qysSignerIndex));
                         // Before an action type is chosen, no seal type narrows the list.
                         DynamicObject actionTypeObj = (DynamicObject)this.getModel().getValue("fxyz_qys_action_type",qysSignerIndex);
                         String actionType = null == actionTypeObj ? null : actionTypeObj.getString("number");
@@ -388,11 +388,11 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                                 actionType = "COMPANY";
                             }
                         }
-                        showParameter.getCustomParams().put("key_seal_type", actionType);
+                        showParameter.getCustomParams().put(SealMechanismConstant.KEY_SEAL_TYPE, actionType);
                     } else {
                         // Signers that are not the main body are offered seals of category "1"
                         // only.
-                        showParameter.getCustomParams().put("key_seal_category", "1");
+                        showParameter.getCustomParams().put(SealMechanismConstant.KEY_SEAL_CATEGORY, "1");
                     }
                 } else {
                     // Seals can be picked only for COMPANY signers; for any other signer type the
@@ -406,11 +406,11 @@ public class SignLayoutFormPlugin extends AbstractBillPlugIn implements BeforeF7
                 int qysSignerIndex = this.getModel().getEntryCurrentRowIndex("fxyz_entry_qys_signer");
                 // The action-type list is filtered by the current signer row's type, plus a flag
                 // when the mechanism is private QYS.
-                showParameter.getCustomParams().put("key_signer_type"
+                showParameter.getCustomParams().put(QYSActionTypeConstant.KEY_SIGNER_TYPE
                         , this.getModel().getValue("fxyz_qys_signer_type",qysSignerIndex));
                 String mechanism = (String) this.getModel().getValue("fxyz_sign_mechanism");
                 if (SignUtil.IS_QYS_PRIVATE.equals(mechanism)){
-                    showParameter.getCustomParams().put("key_is_private", true);
+                    showParameter.getCustomParams().put(QYSActionTypeConstant.KEY_IS_PRIVATE, true);
                 }
             }
         }

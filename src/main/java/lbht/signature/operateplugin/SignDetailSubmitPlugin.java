@@ -103,7 +103,7 @@ public class SignDetailSubmitPlugin extends AbstractOperationServicePlugIn {
                 bills[i].getDynamicObjectCollection("fxyz_qys_attachment").clear();
                 // Records the document ids already added, so a document that several signers
                 // upload appears only once in the attachment list.
-                Map<Long,Boolean> isContains = new HashMap<>();
+                Map<Long,Boolean> addedDocuments = new HashMap<>();
                 //设置签署方数据：签署动作名称、签署动作编码
                 DynamicObjectCollection collection = bills[i].getDynamicObjectCollection("fxyz_entry_qys_signer");
                 for (int j = 0; j < collection.size(); j++) {
@@ -121,8 +121,8 @@ public class SignDetailSubmitPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject  file =  files.get(k).getDynamicObject("fxyz_qys_sign_document");
                             // The first signer that lists a document decides where it appears in
                             // the attachment order.
-                            if(null == isContains.get(file.getLong("id"))){
-                                isContains.put(file.getLong("id"),Boolean.TRUE);
+                            if(null == addedDocuments.get(file.getLong("id"))){
+                                addedDocuments.put(file.getLong("id"),Boolean.TRUE);
                                 //取出所有需要上传的合同文档
                                 DynamicObject uploadFile =  bills[i].getDynamicObjectCollection("fxyz_qys_attachment").addNew();
                                 uploadFile.set("fxyz_qys_contract_file",file);

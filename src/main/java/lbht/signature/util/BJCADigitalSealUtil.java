@@ -85,14 +85,14 @@ public class BJCADigitalSealUtil {
                 for (int i = 0; i < size; i++) {//带到表单CA上
                     // An attachment matches an existing file row when its attPkId equals the ID of
                     // the row's fxyz_ca_document.
-                    Long fFileId = (Long) attachments.get(i).get("attPkId");
+                    Long attPkId = (Long) attachments.get(i).get("attPkId");
                     boolean isContains = false;
                     for (int j = 0; j < length; j++) {
                         DynamicObject file = (DynamicObject) signDetailModel.getValue("fxyz_ca_document", j);
-                        Long FFileId = file.getLong("ID");
+                        Long fileId = file.getLong("ID");
                         logger.info("附件： " + attachments.get(i).get("name") + " --- " + attachments.get(i).get("attPkId") + "\n" +
                                 "已有签约文件： " + file.getLong("ID") + " --- " + file.getString("fattachmentname"));
-                        if (0 == FFileId.compareTo(fFileId)) {//一样
+                        if (0 == fileId.compareTo(attPkId)) {//一样
                             isContains = true;
                             currentRow = j;
                             logger.info("找到一行");
@@ -102,7 +102,7 @@ public class BJCADigitalSealUtil {
                     // Every attachment gets a fresh row, whether or not it matched. A matched row
                     // only passes its upload flag, keyword and signed document on to the new row.
                     int row = signDetailModel.createNewEntryRow("fxyz_entry_ca_files");
-                    signDetailModel.setValue("fxyz_ca_document", fFileId, row);
+                    signDetailModel.setValue("fxyz_ca_document", attPkId, row);
                     if (isContains) {
                         logger.info("替换是否上传、关键字");
                         signDetailModel.setValue("fxyz_ca_need_upload", signDetailModel.getValue("fxyz_ca_need_upload", currentRow), row);
@@ -169,14 +169,14 @@ public class BJCADigitalSealUtil {
                 //获取单据上的范本
                 DynamicObject templateObject = (DynamicObject) model.getValue("fxyz_template");
                 for (int i = 0; i < size; i++) {//带到表单CA上
-                    Long fFileId = (Long) attachments.get(i).get("attPkId");
+                    Long attPkId = (Long) attachments.get(i).get("attPkId");
                     boolean isContains = false;
                     for (int j = 0; j < length; j++) {
                         DynamicObject file = (DynamicObject) signDetailModel.getValue("fxyz_ca_document", j);
-                        Long FFileId = file.getLong("ID");
+                        Long fileId = file.getLong("ID");
                         logger.info("附件： " + attachments.get(i).get("name") + " --- " + attachments.get(i).get("attPkId") + "\n" +
                                 "已有签约文件： " + file.getLong("ID") + " --- " + file.getString("fattachmentname"));
-                        if (0 == FFileId.compareTo(fFileId)) {//一样
+                        if (0 == fileId.compareTo(attPkId)) {//一样
                             isContains = true;
                             currentRow = j;
                             logger.info("找到一行");
@@ -184,7 +184,7 @@ public class BJCADigitalSealUtil {
                         }
                     }
                     int row = signDetailModel.createNewEntryRow("fxyz_entry_ca_files");
-                    signDetailModel.setValue("fxyz_ca_document", fFileId, row);
+                    signDetailModel.setValue("fxyz_ca_document", attPkId, row);
                     if (isContains) {
                         logger.info("替换是否上传、关键字");
                         // Unlike the two-argument version, the signed document is not copied from

@@ -65,14 +65,14 @@ public class QJSmartSealUtil {
                 logger.info("已存在签约文件： " + length + " 行！");
                 int currentRow = 0;
                 for (int i = 0; i < size; i++) {//带到表单上
-                    Long fFileId = (Long) attachments.get(i).get("attPkId");
+                    Long attPkId = (Long) attachments.get(i).get("attPkId");
                     boolean isContains = false;
                     for (int j = 0; j < length; j++) {
                         DynamicObject file = (DynamicObject) signDetailModel.getValue("fxyz_qj_document", j);
-                        Long FFileId = file.getLong("ID");
+                        Long fileId = file.getLong("ID");
                         logger.info("附件： " + attachments.get(i).get("name") + " --- " + attachments.get(i).get("attPkId") + "\n" +
                                 "已有签约文件： " + file.getLong("ID") + " --- " + file.getString("FAttachmentName"));
-                        if (0 == FFileId.compareTo(fFileId)) {//一样
+                        if (0 == fileId.compareTo(attPkId)) {//一样
                             isContains = true;
                             currentRow = j;
                             logger.info("找到一行");
@@ -80,7 +80,7 @@ public class QJSmartSealUtil {
                         }
                     }
                     int row = signDetailModel.createNewEntryRow("fxyz_entry_qj_files");
-                    signDetailModel.setValue("fxyz_qj_document", fFileId, row);
+                    signDetailModel.setValue("fxyz_qj_document", attPkId, row);
                     // A matched file keeps its earlier upload flag; an unmatched one is marked for
                     // upload.
                     if (isContains) {

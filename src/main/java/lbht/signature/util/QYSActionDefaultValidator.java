@@ -28,9 +28,9 @@ public class QYSActionDefaultValidator extends AbstractValidator {
         int len=dataEntities.length;
         for (int i=0;i<len;i++){
             rowDataModel.setRowContext(dataEntities[i].getDataEntity());
-            DynamicObject signObjObj = (DynamicObject) rowDataModel.getValue("fxyz_sign_obj");//签约方
+            DynamicObject signObj = (DynamicObject) rowDataModel.getValue("fxyz_sign_obj");//签约方
             DynamicObject contractObj = (DynamicObject) rowDataModel.getValue("fxyz_contract");//合同类型
-            DynamicObject fxyz_template = (DynamicObject) rowDataModel.getValue("fxyz_template");//范本
+            DynamicObject template = (DynamicObject) rowDataModel.getValue("fxyz_template");//范本
             String number = (String) rowDataModel.getValue("number");//单据编号
             // Only a default scheme can clash with another default one.
             if (!dataEntities[i].getDataEntity().getBoolean("fxyz_is_default")) {
@@ -42,15 +42,15 @@ public class QYSActionDefaultValidator extends AbstractValidator {
             QFilter filter = new QFilter("enable", "=", "1");
             filter
                     .and(new QFilter("fxyz_contract.number", "=", contractObj.getString("number")))
-                    .and(new QFilter("fxyz_template.id", "=", Long.valueOf(fxyz_template.getLong("id"))))
-                    .and(new QFilter("fxyz_sign_obj.id", "=", Long.valueOf(signObjObj.getLong("id"))))
+                    .and(new QFilter("fxyz_template.id", "=", template.getLong("id")))
+                    .and(new QFilter("fxyz_sign_obj.id", "=", signObj.getLong("id")))
                     .and(new QFilter("fxyz_is_default", "=", "1"))
                     .and(new QFilter("id", "!=", dataEntities[i].getDataEntity().getPkValue()));
             boolean exists = QueryServiceHelper.exists("fxyz_qys_action_profile", filter.toArray());
             if (exists){
                 //存在提示信息
                 addErrorMessage(dataEntities[i],
-                        String.format("单据编号为：%s，已存在%s，%s，%s的默认方案", number,contractObj.getString("name"),fxyz_template.getString("name"),signObjObj.getString("name")));
+                        String.format("单据编号为：%s，已存在%s，%s，%s的默认方案", number,contractObj.getString("name"),template.getString("name"),signObj.getString("name")));
                 // The first clash fails the whole validation. The return skips the remaining
                 // entities, so they get no messages.
                 validateResult.setSuccess(false);

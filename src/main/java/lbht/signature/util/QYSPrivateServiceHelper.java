@@ -318,7 +318,7 @@ public class QYSPrivateServiceHelper {
 		}
 		String counterpartName = (String)signDetailModel.getValue("fxyz_qys_signer_name",row);
 		for (int i = 0; i < attachments.size(); i++) {
-			String FFileId = (String)attachments.get(i).get("FFileId");
+			String fFileId = (String)attachments.get(i).get("FFileId");
 			Long attPkId = (Long)attachments.get(i).get("attPkId");
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> signFiles = (Map<String, Map<String, Object>>) history.get("signFiles");
@@ -333,7 +333,7 @@ public class QYSPrivateServiceHelper {
 			}
 			// The assignment inside the condition picks up the saved settings for this file.
 			// Defaults are written only when nothing was saved for it.
-			if(null == signFiles || null == (signFileDetail = signFiles.get(FFileId))) {
+			if(null == signFiles || null == (signFileDetail = signFiles.get(fFileId))) {
 				// Template keywords apply only to attachments that come from the template, and
 				// only the first entry is used. An empty template list falls back to the default
 				// list.

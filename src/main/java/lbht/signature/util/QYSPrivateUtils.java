@@ -44,9 +44,9 @@ public class QYSPrivateUtils {
         // Token and secret are stored encrypted and are decrypted with the key read from the file
         // named in fxyz_public_key_file; a failed read or decrypt surfaces as the declared
         // Exception.
-        String privateKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
-        RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), privateKey);
-        RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"), privateKey);
+        String publicKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
+        RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), publicKey);
+        RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"), publicKey);
     }
 
     /**
@@ -145,7 +145,7 @@ public class QYSPrivateUtils {
      * @return [token, secret]
      * @throws Exception
      */
-    public static String[] getQysHeaderAppTokenSecert() throws Exception {
+    public static String[] getQysHeaderAppTokenSecret() throws Exception {
         Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
@@ -156,9 +156,9 @@ public class QYSPrivateUtils {
         paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // Element 0 is the token and element 1 the secret; getHeader relies on this order when
         // building the signature.
-        String privateKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
-        return new String[]{RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), privateKey),
-                RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"), privateKey)
+        String publicKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
+        return new String[]{RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), publicKey),
+                RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"), publicKey)
         };
     }
 
@@ -170,7 +170,7 @@ public class QYSPrivateUtils {
      */
     public static Map<String, String> getHeader() throws Exception {
         Map<String, String> headers = new HashMap<>();
-        String[] profile = getQysHeaderAppTokenSecert();
+        String[] profile = getQysHeaderAppTokenSecret();
         // Timestamp and nonce are sent in the headers as well, so the server can rebuild the same
         // digest; both must come from this single call.
         long timeStamp = System.currentTimeMillis();

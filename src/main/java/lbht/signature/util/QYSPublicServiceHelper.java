@@ -15,6 +15,7 @@ import lbht.common.util.ContractAttachmentServiceHelper;
 import lbht.signature.model.QYSAction;
 import lbht.signature.model.QYSAuthentication;
 import lbht.signature.model.QYSCategory;
+import lbht.signature.model.QYSConstantUtil;
 import lbht.signature.model.QYSContract;
 import lbht.signature.model.QYSReceiver;
 import lbht.signature.model.QYSSend;
@@ -44,7 +45,7 @@ public class QYSPublicServiceHelper {
         // "D001-42". The contract is created unsent, so stampers can be added before sending.
         contract.setSubject(dynamicObject.getString("fxyz_subject")).setSignatories(new ArrayList<>())
                 .setBizId(dynamicObject.getString("fxyz_draft_bill") + "-" + dynamicObject.getString("fxyz_contract_fid"))
-                .setCategory(category.setId("2952138776484315267"))
+                .setCategory(category.setId(QYSConstantUtil.ID_CUSTOMER_DESIGN_PUBLIC))
                 .setSend(false).setOrdinal(dynamicObject.getBoolean("fxyz_is_oridinal"));
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             QYSSignatory signatory = new QYSSignatory();

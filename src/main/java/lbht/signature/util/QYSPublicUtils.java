@@ -37,9 +37,9 @@ public class QYSPublicUtils {
         apm.setAppId(appId);
         apm.setOrgId(RequestContext.get().getOrgId());
         Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
-         String privateKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
-         String qysToken = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"),privateKey);
-         String qysSecret = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),privateKey);
+         String publicKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
+         String qysToken = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"),publicKey);
+         String qysSecret = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),publicKey);
     }
 
     /**
@@ -114,7 +114,7 @@ public class QYSPublicUtils {
      * The key file path, token and secret all come from app parameters. Token and secret are
      * stored encrypted and decrypted with the key read from that file.
      */
-    static public  String[] getQysHeaderAppTokenSecert() throws Exception {
+    static public  String[] getQysHeaderAppTokenSecret() throws Exception {
         AppInfo appInfo= AppMetadataCache.getAppInfo("fxyz_draft");
         String appId=appInfo.getId();
         AppParam apm=new AppParam();
@@ -122,9 +122,9 @@ public class QYSPublicUtils {
         apm.setOrgId(RequestContext.get().getOrgId());
         Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
 
-        String publicKeyFile= new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
-        String qysToken = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), publicKeyFile);
-        String qysSecret = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),publicKeyFile);
+        String publicKey= new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
+        String qysToken = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"), publicKey);
+        String qysSecret = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),publicKey);
         return new String[]{qysToken,qysSecret};
 
 
@@ -144,7 +144,7 @@ public class QYSPublicUtils {
 
         // Index 0 is the token and index 1 is the secret. Both are decrypted again on every call,
         // so each request pays for reading the key file and two decryptions.
-        String[] profile = getQysHeaderAppTokenSecert();
+        String[] profile = getQysHeaderAppTokenSecret();
         // The signature is the MD5 hex of token, secret, millisecond timestamp and nonce joined
         // with no separators, in that order. For example, "t" + "s" + 1700000000123 + a
         // 36-character UUID gives one input string of 51 characters. The bytes come from the

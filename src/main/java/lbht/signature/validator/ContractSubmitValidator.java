@@ -2,7 +2,6 @@ package lbht.signature.validator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,7 +17,6 @@ public class ContractSubmitValidator extends AbstractValidator{
 
 	@Override
 	public void validate() {
-		new RowDataModel(getEntityKey(), this.getValidateContext().getSubEntityType());
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 		for (int i = 0; i < dataEntities.length; i++) {
 			ExtendedDataEntity data= dataEntities[i];

@@ -35,7 +35,7 @@ public class SignDetailDataValidator extends AbstractValidator{
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		for (int i = 0; i < dataEntities.length; i++) {
 			ExtendedDataEntity data = dataEntities[i];
-			DynamicObject bill = (DynamicObject)data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			rowDataModel.setRowContext(dataEntities[i].getDataEntity());
 			// The contract is loaded with fxyz_contract_fid as the primary key and fxyz_draft_bill
 			// as the entity key, so both fields must be filled before this step.

@@ -133,7 +133,7 @@ public class QYSPublicUtilsTest {
         assertEquals(f.qys.getUrl(), QYSPublicUtils.getUrl());
         assertEquals("0", QYSPublicUtils.getIdCustomerDesign());
         assertTrue(QYSPublicUtils.getIsOnlineSign() && QYSPublicUtils.getIsUsingQys());
-        assertArrayEquals(new String[]{Fixture.TOKEN, Fixture.SECRET}, QYSPublicUtils.getQysHeaderAppTokenSecert());
+        assertArrayEquals(new String[]{Fixture.TOKEN, Fixture.SECRET}, QYSPublicUtils.getQysHeaderAppTokenSecret());
         Map<String, String> h = QYSPublicUtils.getHeader();
         assertEquals(Fixture.TOKEN, h.get("x-qys-open-accesstoken"));
         String plain = Fixture.TOKEN + Fixture.SECRET + h.get("x-qys-open-timestamp") + h.get("x-qys-open-nonce");
