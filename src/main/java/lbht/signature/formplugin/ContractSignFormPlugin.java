@@ -20,7 +20,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.encrypt.sm4.SM4Encrypter;
 import kd.bos.encrypt.sm4.SM4EncrypterImpl;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -539,8 +538,6 @@ public class ContractSignFormPlugin extends AbstractBillPlugIn implements Before
                 }
             }
         } else if ("fxyz_attachment_size".equals(key)) {
-            ChangeData[] changeSet = e.getChangeSet();
-            Integer uploadedValue = (Integer) changeSet[0].getNewValue();
             // Any change to the attachment size asks the client for an "auto_save" callback after
             // 0 ms. The new value itself is not used.
             this.getView().addClientCallBack("auto_save", 0);

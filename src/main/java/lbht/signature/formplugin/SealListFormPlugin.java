@@ -2,7 +2,6 @@ package lbht.signature.formplugin;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.form.control.events.ItemClickEvent;
@@ -39,7 +38,7 @@ public class SealListFormPlugin extends StandardTreeListPlugin {
                     List input = new ArrayList(1);
                     try {
                         input.add(BusinessDataServiceHelper.loadSingle(currentNodeId, "fxyz_sign_mechanism"));
-                        HashMap outPut = (HashMap) DispatchServiceHelper.invokeBizService("isc", "iscb",
+                        DispatchServiceHelper.invokeBizService("isc", "iscb",
                                 "IscFlowService", "execute", new Object[]{"seal_sync", input});
                         this.getView().invokeOperation("refresh");
                     } catch (Exception e) {

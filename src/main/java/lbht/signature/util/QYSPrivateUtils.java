@@ -33,14 +33,12 @@ public class QYSPrivateUtils {
      * @throws Exception
      */
     public static void getAPPSetting() throws Exception {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // Token and secret are stored encrypted and are decrypted with the key read from the file
         // named in fxyz_public_key_file; a failed read or decrypt surfaces as the declared
         // Exception.
@@ -55,14 +53,12 @@ public class QYSPrivateUtils {
      * @return true:私有化部署
      */
     public static Boolean getDeploymentPlatformType() {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // The value is cast, not converted, so it must be stored as a Boolean; an unset parameter
         // yields null, which getHeader cannot unbox.
         return (Boolean) paramWhole.get("fxyz_is_private_server");
@@ -74,14 +70,12 @@ public class QYSPrivateUtils {
      * @return true:在线签署
      */
     public static Boolean getIsOnlineSign() {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         return (Boolean) paramWhole.get("fxyz_is_online_sign");
     }
 
@@ -91,14 +85,12 @@ public class QYSPrivateUtils {
      * @return true:启用
      */
     public static Boolean getIsUsingQys() {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         return (Boolean) paramWhole.get("fxyz_is_using_qys");
     }
 
@@ -108,14 +100,12 @@ public class QYSPrivateUtils {
      * @return 定制类型
      */
     public static String getIdCustomerDesign() {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // The value is cast, so the parameter must be stored as a String.
         return (String) paramWhole.get("fxyz_qys_type");
     }
@@ -126,14 +116,12 @@ public class QYSPrivateUtils {
      * @return 服务器地址
      */
     public static String getUrl() {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // Paths below are appended directly, so the stored URL is expected to end without a
         // trailing slash.
         return (String) paramWhole.get("fxyz_qys_url");
@@ -146,14 +134,12 @@ public class QYSPrivateUtils {
      * @throws Exception
      */
     public static String[] getQysHeaderAppTokenSecret() throws Exception {
-        Map<String, Object> paramWhole = null;
         AppInfo appInfo = AppMetadataCache.getAppInfo("fxyz_draft");
         String appId = appInfo.getId();
         AppParam apm = new AppParam();
         apm.setAppId(appId);
-        Long orgId = RequestContext.get().getOrgId();
-        apm.setOrgId(orgId);
-        paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
+        apm.setOrgId(RequestContext.get().getOrgId());
+        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
         // Element 0 is the token and element 1 the secret; getHeader relies on this order when
         // building the signature.
         String publicKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));

@@ -38,8 +38,8 @@ public class QYSPublicUtils {
         apm.setOrgId(RequestContext.get().getOrgId());
         Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
          String publicKey = new String(RSAEncrypt.readKey((String) paramWhole.get("fxyz_public_key_file")));
-         String qysToken = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"),publicKey);
-         String qysSecret = RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),publicKey);
+         RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_token"),publicKey);
+         RSAEncrypt.decryptByPublicKey((String) paramWhole.get("fxyz_qys_secret"),publicKey);
     }
 
     /**
@@ -181,8 +181,7 @@ public class QYSPublicUtils {
        // Success is only the string code "0". Any other code, or a missing one, throws
        // QYSException carrying the response message, which may itself be null.
        if("0".equals(resultObject.getString("code"))){
-           JSONObject  contractRes = resultObject.getJSONObject("result");
-           return contractRes;
+           return resultObject.getJSONObject("result");
       }else {
           throw  new QYSException(resultObject.getString("message"));
       }
@@ -208,8 +207,7 @@ public class QYSPublicUtils {
             JSONObject result = resultObject.getJSONObject("result");
             // If documentId is absent this returns null. If result itself is absent, the getLong
             // call throws NullPointerException.
-            Long documentId =  result.getLong("documentId");
-            return documentId;
+            return result.getLong("documentId");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -227,8 +225,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             JSONObject result = resultObject.getJSONObject("result");
-            String pageUrl =  result.getString("pageUrl");
-            return pageUrl;
+            return result.getString("pageUrl");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -246,8 +243,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             JSONObject result = resultObject.getJSONObject("result");
-            String shorturl =  result.getString("shorturl");
-            return shorturl;
+            return result.getString("shorturl");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -271,8 +267,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             JSONObject result = resultObject.getJSONObject("result");
-            String pageUrl =  result.getString("pageUrl");
-            return pageUrl;
+            return result.getString("pageUrl");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -286,8 +281,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             // signUrl is read from the top level of the response, not from a result object.
-            String signUrl =  resultObject.getString("signUrl");
-            return signUrl;
+            return resultObject.getString("signUrl");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -300,8 +294,7 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.postAppJson(getUrl()+path,getHeader(),JSONObject.parseObject(JSONObject.toJSONString( signatory), Map.class));
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            String message =  resultObject.getString("message");
-            return message;
+            return resultObject.getString("message");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -314,8 +307,7 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.postAppJson(getUrl()+path, getHeader(),JSONObject.parseObject(JSONObject.toJSONString( contract), Map.class));
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            String message =  resultObject.getString("message");
-            return message;
+            return resultObject.getString("message");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -329,8 +321,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             // Past the check above the code is always 0, so callers get either 0 or an exception.
-            int code =  resultObject.getIntValue("code");
-            return code;
+            return resultObject.getIntValue("code");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -347,8 +338,7 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.postAppJson(getUrl()+path, getHeader(),map);
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            int code =  resultObject.getIntValue("code");
-            return code;
+            return resultObject.getIntValue("code");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -364,8 +354,7 @@ public class QYSPublicUtils {
         String response = HttpClientUtils.get(getUrl()+path, getHeader(),map);
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
-            JSONObject document =  resultObject.getJSONObject("result");
-            return document;
+            return resultObject.getJSONObject("result");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
@@ -383,8 +372,7 @@ public class QYSPublicUtils {
         JSONObject  resultObject = JSONObject.parseObject(response);
         if("0".equals(resultObject.getString("code"))){
             // The contract object is read from the top level of the response.
-            JSONObject  contract = resultObject.getJSONObject("contract");
-            return contract;
+            return resultObject.getJSONObject("contract");
         }else {
             throw  new QYSException(resultObject.getString("message"));
         }
